@@ -1,4 +1,4 @@
-package com.melnenor.weapons;
+package com.torvetro.gunsounds;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -43,31 +43,16 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.crashlytics.android.Crashlytics;
-import com.flurry.android.FlurryAgent;
-import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.reward.RewardItem;
-import com.google.android.gms.ads.reward.RewardedVideoAd;
-import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
-import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
-import com.melnenor.weapons.exitdialog.ExitDialog;
-import com.melnenor.weapons.nativeads.InterstitialHelper;
-import com.melnenor.weapons.nativeads.view.LoaderView;
-import com.melnenor.weapons.review.RateManager;
+import com.torvetro.gunsounds.ads.GoogleAdManager;
+import com.torvetro.gunsounds.ads.SessionInfo;
+import com.torvetro.gunsounds.ads.interfaces.IAds;
+import com.torvetro.gunsounds.ads.remoteconfig.RemoteBannerConfig;
+import com.torvetro.gunsounds.ads.remoteconfig.RemoteInterstitialConfig;
+import com.torvetro.gunsounds.ads.remoteconfig.RemoteRewardedConfig;
+import com.torvetro.gunsounds.nativeads.view.LoaderView;
+import com.torvetro.gunsounds.review.RateManager;
+import com.torvetro.gunsounds.util.Ev;
 import com.unity3d.player.UnityPlayer;
-
-import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -102,7 +87,8 @@ public class UnityPlayerActivity extends Activity
 	public static Camera cam;
 	public static Camera.Parameters params;
 	
-	private RewardedVideoAd ADM_rew_video;
+	/** Which Unity message a watched rewarded ad answers: set by the call that showed it. */
+	private String rewardMessage = "IzAS_OdgledaoVideo";
 
 	boolean f_Banners_allowed = false;
 	boolean f_someBaner_Prikazan = false;
@@ -119,13 +105,10 @@ public class UnityPlayerActivity extends Activity
 
 
 	protected UnityPlayer mUnityPlayer; // don't change the name of this variable; referenced from native code
-	RewardedInterstitialAd rewardedInterstitialAd;
 	public static RelativeLayout nativeAdWrapper;
 
 	SharedPreferences packagePrefs;
 	RateManager rateManager;
-	InterstitialHelper interstitialHelper;
-	ExitDialog exitDialog;
 	Context mContext;
 	private boolean rewardNotifOn = false;// must be set to false if not using it.....
 
@@ -142,11 +125,6 @@ public class UnityPlayerActivity extends Activity
 	String ADM_REW_VIDEO = "";
 	public static String putanjaSlika;
 
-	private AdRequest adRequest;
-	InnerRecevier innerReceiver;
-	public static AdView AdviewExitBanner;
-
-	private AdView mAdView; //Admob
 	private String nativeAdsPath;
 
 
@@ -157,7 +135,6 @@ public class UnityPlayerActivity extends Activity
 	{
 		// Must run before any content is set, which setContentView below does.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Fabric.with(this, new Crashlytics());
 		super.onCreate(savedInstanceState);
 
 
@@ -187,10 +164,6 @@ public class UnityPlayerActivity extends Activity
 		write( "1" , "ad_count");// reset counter
 
 
-		ad_018_sep.appActivity = (Activity) this;
-		ad_018_sep.Init_ADS(getApplicationContext());
-
-
 		mContext = getApplicationContext();
 		mContext.getSharedPreferences(mContext.getPackageName(), 0);
 
@@ -206,6 +179,53 @@ public class UnityPlayerActivity extends Activity
 		if (isFullScreen) this.getWindow().setFlags(1024, 1024);
 
 		setContentView(R.layout.act_main);
+
+		GoogleAdManager.getInstance().createAds(this, new IAds() {
+			@Override
+			public void onVideoRewarded() {
+				UnityPlayer.UnitySendMessage("MenuHolder", rewardMessage, "ima");
+			}
+
+			@Override
+			public void onAudioAdShowed() {
+			}
+
+			@Override
+			public void onAudioAdClosed() {
+			}
+
+			@Override
+			public void onNativeInterstitialOpen() {
+				// Unity resumes 5000 ms after a native ad opens, whether or not it has been
+				// closed.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						hlp_nativeResumeUnity();
+					}
+				},5000);
+			}
+
+			@Override
+			public void onNativeInterstitialClose() {
+				hlp_nativeResumeUnity();
+			}
+
+			@Override
+			public void onCrossPromoOpen() {
+			}
+
+			@Override
+			public void onCrossPromoClose() {
+			}
+
+			@Override
+			public void onCloseBannerClicked() {
+			}
+		});
+		RemoteInterstitialConfig.init(mContext, "UnityPlayerActivity", GoogleAdManager.getInstance()::onRemoteInterstitialConfigUpdated);
+		RemoteBannerConfig.init(mContext, "UnityPlayerActivity", GoogleAdManager.getInstance()::onRemoteBannerConfigUpdated);
+		RemoteRewardedConfig.init(mContext, "UnityPlayerActivity", GoogleAdManager.getInstance()::onRemoteRewardedConfigUpdated);
 
 		((RelativeLayout)this.findViewById(R.id.for_unity)).addView((View)this.mUnityPlayer.getView(), ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT );
 
@@ -232,32 +252,6 @@ public class UnityPlayerActivity extends Activity
 		this.mUnityPlayer.requestFocus();
 
 
-		interstitialHelper = new InterstitialHelper(this);
-		interstitialHelper.setInterstitialHelperInterface(new InterstitialHelper.InterstitialHelperInterface() {
-			@Override
-			public void ImageUseInterstitialFinished() {
-				Log.e("!!!","ImageUseInterstitialFinished");
-			}
-
-			@Override
-			public void InterstitialClosed() {
-				hlp_nativeResumeUnity();
-			}
-
-			@Override
-			public void OnNativeOpened() {
-				// Unity resumes 5000 ms after a native ad opens, whether or not it has been
-				// closed.
-				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						hlp_nativeResumeUnity();
-					}
-				},5000);
-			}
-		});
-		interstitialHelper.LoadAllInterstititalsOnStart();
-
 		if (hasLng){
 			try {
 				UnityPlayer.UnitySendMessage("_LNG", "SetLanguage", getResources().getString(R.string.language_set));
@@ -266,71 +260,8 @@ public class UnityPlayerActivity extends Activity
 				e.printStackTrace();
 			}
 		}
-		ADM_rew_video = MobileAds.getRewardedVideoAdInstance(this);
-		ADM_rew_video.setRewardedVideoAdListener(new RewardedVideoAdListener() {
-			@Override
-			public void onRewardedVideoAdLoaded() {
-				Log.e("RewardedVideo", "onRewardedVideoAdLoaded");
-			}
-
-			@Override
-			public void onRewardedVideoAdOpened() {
-				Log.e("RewardedVideo", "onRewardedVideoAdOpened");
-			}
-
-			@Override
-			public void onRewardedVideoStarted() {
-
-			}
-
-			@Override
-			public void onRewardedVideoAdClosed() {
-				// Both onRewarded and this callback reload, so one watched video can issue two
-				// load requests.
-				ADM_rew_video_LOADAD();// PRELOAD NEXT
-
-				Log.e("VideoClosed", "ClosedAdMob!!");
-			}
 
 
-			@Override
-			public void onRewarded(RewardItem reward) {
-				Log.e("VideoOdgledan", "OdgledanAdMob!!");
-
-
-				try{ UnityPlayer.UnitySendMessage( "MenuHolder", "IzAS_OdgledaoVideo" , "ima");
-				}catch (Resources.NotFoundException e){
-					e.printStackTrace();
-				}
-				ADM_rew_video_LOADAD();// PRELOAD NEXT
-			}
-
-			@Override
-			public void onRewardedVideoAdLeftApplication() {
-				Log.e("VideoAdLeftApplication", "LeftApplicationAdMob!!");
-			}
-
-			@Override
-			public void onRewardedVideoAdFailedToLoad(int errorCode) {
-
-				Log.e("RewardedVideo", "onRewardedVideoAdFailedToLoad" + errorCode);
-			}
-
-			@Override
-			public void onRewardedVideoCompleted() {
-				Log.e("VideoCompleted", "CompletedAdMob!!");
-			}
-		});
-		ADM_rew_video_LOADAD();// listener must be set above this line
-
-
-
-		exitDialog = new ExitDialog(this);
-
-		//Check for home or recent click
-		innerReceiver = new InnerRecevier();
-		IntentFilter intentFilter  = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		registerReceiver(innerReceiver, intentFilter);
 
 		rateManager = new RateManager(this);
 		rateManager.setSessionCount();
@@ -345,7 +276,7 @@ public class UnityPlayerActivity extends Activity
 			public void run() {
 				// Unity hears "ima" only when an ad is ready. Otherwise a load starts and nothing
 				// is sent, so Unity must ask again.
-				if (rewardedInterstitialAd != null) {
+				if (GoogleAdManager.getInstance().isRewardedAdAvailable()) {
 					Log.e("ImaLiIntReward", "ima AdMob!!");
 					try {
 						Log.e("ImaLiIntReward", "pokusaj slanja ima admob!!");
@@ -355,72 +286,18 @@ public class UnityPlayerActivity extends Activity
 						e.printStackTrace();
 						Log.e("ImaLiIntReward", "greska slanja ima admob!!"+e.toString());
 					}
-				} else{
-					setRewardedInterstitial();
 				}
 			}
 		});
-	}
-
-	public void setRewardedInterstitial(){
-		RewardedInterstitialAd.load(this, "",
-				new AdRequest.Builder().build(), new RewardedInterstitialAdLoadCallback() {
-					@Override
-					public void onAdLoaded(RewardedInterstitialAd ad) {
-						rewardedInterstitialAd = ad;
-						Log.e("RewardedInterstitial", "RewInterstOnAdLoaded") ;
-						rewardedInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
-
-
-							@Override
-							public void onAdFailedToShowFullScreenContent(AdError e) {
-								Log.i("videoTest", "onAdFailedToShowFullScreenContent");
-							}
-
-							@Override
-							public void onAdShowedFullScreenContent() {
-								Log.i("videoTest", "onAdShowedFullScreenContent");
-							}
-
-							@Override
-							public void onAdDismissedFullScreenContent() {
-								Log.i("videoTest", "onAdDismissedFullScreenContent");
-								rewardedInterstitialAd = null;
-
-								setRewardedInterstitial();// auto load next
-							}
-						});
-					}
-
-
-					@Override
-					public void onAdFailedToLoad(LoadAdError loadAdError) {
-						super.onAdFailedToLoad(loadAdError);
-						Log.e("rewarded", "loadError"+loadAdError) ;
-					}
-				});
 	}
 
 	public void showRewardedInterstitial(String str){
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (rewardedInterstitialAd != null) {
-					rewardedInterstitialAd.show(UnityPlayerActivity.this, new OnUserEarnedRewardListener() {
-						@Override
-						public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
-							try { UnityPlayer.UnitySendMessage( "MenuHolder", "IzAS_OdgledaoInter" , "ima");
-							}catch (Resources.NotFoundException e){
-								e.printStackTrace();
-							}
-						}
-					});
-
-					// Cleared right after show so a second call cannot show the same ad.
-					// onAdDismissedFullScreenContent also clears and reloads.
-					rewardedInterstitialAd = null;
-
-					setRewardedInterstitial();// auto load next
+				if (GoogleAdManager.getInstance().isRewardedAdAvailable()) {
+					rewardMessage = "IzAS_OdgledaoInter";
+					GoogleAdManager.getInstance().showRewarded();
 				}
 			}
 		});
@@ -433,7 +310,7 @@ public class UnityPlayerActivity extends Activity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		if (ADM_rew_video.isLoaded()){
+		if (GoogleAdManager.getInstance().isRewardedAdAvailable()){
 			Log.e("ImaLiVideoReward", "ima AdMob!!");
 			try{
 				Log.e("ImaLiVideoReward", "pokusaj slanja ima admob!!");
@@ -443,15 +320,9 @@ public class UnityPlayerActivity extends Activity
 				e.printStackTrace();
 				Log.e("ImaLiVideoReward", "greska slanja ima admob!!"+e.toString());
 			}
-		}	else{
-			ADM_rew_video_LOADAD();// PRELOAD_
 		}
 			}
 		});
-	}
-	private void ADM_rew_video_LOADAD(){
-		adRequest = new AdRequest.Builder().build();// builds adRequest each time new video loads, separate object
-		ADM_rew_video.loadAd(ADM_REW_VIDEO, adRequest);
 	}
 
 
@@ -463,9 +334,10 @@ public class UnityPlayerActivity extends Activity
 		// nextInt(100) yields 0 to 99 and only values above 1 pass, so 98 of 100 calls try to show
 		// and 2 show nothing. Unity gets no message when no video is loaded either.
 		if (new Random().nextInt(100) > 1)// sometimes show
-			if (ADM_rew_video.isLoaded()){
+			if (GoogleAdManager.getInstance().isRewardedAdAvailable()){
 				try{
-					ADM_rew_video.show();
+					rewardMessage = "IzAS_OdgledaoVideo";
+					GoogleAdManager.getInstance().showRewarded();
 					Log.e("!!!  reward video","ADM_rew_video.show");
 				}catch (Resources.NotFoundException e){
 					e.printStackTrace();
@@ -477,7 +349,7 @@ public class UnityPlayerActivity extends Activity
 
 
 	public void SetNotification(Calendar calendar, int notifId) {
-		Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver.class);
+		Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 		// The notification id is the request code. A second call with the same id replaces that
 		// PendingIntent's alarm instead of adding one, so each id holds at most one weekly alarm.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -489,48 +361,6 @@ public class UnityPlayerActivity extends Activity
 	}
 
 	// Banners
-
-	private void addAdmobBanner() {
-
-		layout1 = (RelativeLayout) findViewById(R.id.ads);
-
-		Log.e("BAN","addAdmobBanner");
-		if (mAdView == null) {
-			Log.e("BAN","AdMob create");
-			mAdView = new AdView(UnityPlayerActivity.this);
-			mAdView.setAdUnitId(mContext.getResources().getString(R.string.IDBANNER));
-			mAdView.setAdSize(AdSize.SMART_BANNER);
-			mAdView.setAdListener(new AdListener() {
-
-				@Override
-				public void onAdLeftApplication() {
-				}
-
-				@Override
-				public void onAdLoaded() {
-					super.onAdLoaded();
-					Log.e("BANNER","Ad Load admob banner");
-					f_AdmobBan_Ucitan = true;//DA LI JE SPREMAN?
-					ShowBanner_if_requested("if req");
-				}
-
-				@Override
-				public void onAdFailedToLoad(int errorCode) {
-					super.onAdFailedToLoad(errorCode);
-					Log.e("BANNER","Ad Failed to Load admob banner");
-					f_AdmobBan_Ucitan = false;//DA LI JE SPREMAN?
-				}
-			});
-
-			AdRequest adRequest = new AdRequest.Builder().build();
-
-			mAdView.loadAd(adRequest);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT , RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layout1.addView(mAdView, params);
-			mAdView.setVisibility(View.GONE);
-		}
-	}
-
 
 	//SHOW BANNER IF ANY IS REQUESTED AND LOADED
 	public void ShowBanner( String str){
@@ -544,16 +374,7 @@ public class UnityPlayerActivity extends Activity
 			@Override
 			public void run() {
 
-				if(mAdView == null){
-					addAdmobBanner();
-				}else{
-					// Reset first so the flag is true only when the loaded banner was made
-					// visible.
-					f_someBaner_Prikazan = false;
-					if (f_AdmobBan_Ucitan){
-						f_someBaner_Prikazan = true;
-						mAdView.setVisibility(View.VISIBLE);}
-				}
+				GoogleAdManager.getInstance().showBanner(str);
 			}
 		});
 
@@ -566,7 +387,7 @@ public class UnityPlayerActivity extends Activity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(mAdView != null) mAdView.setVisibility( View.GONE );
+				GoogleAdManager.getInstance().hideBanner();
 				Log.e("BAN","HideBanner admob banner");
 			}
 		});
@@ -656,28 +477,21 @@ public class UnityPlayerActivity extends Activity
 			public void run() {
 
 				// 20% chance (from the second ad on) to prefer the AdMob interstitial
+				// The manager's pattern picks native, AdMob or LevelPlay, so both branches ask it.
 				if (new Random().nextInt(100) <= 20 && brojReklama >= 2) {
-					if (ad_018_sep.ad_int_START.isLoaded()) {
-						ad_018_sep.show_AdMob_Int(1);
-						FlurryAgent.logEvent("Ad Shown: AdMob_Int");
+					if (GoogleAdManager.getInstance().isInterstitialAdAvailable()) {
+						GoogleAdManager.getInstance().showInterstitial(true);
+						Ev.log(mContext, "Ad Shown", "AdMob_Int");
 					} else {
-						if (interstitialHelper.CallInterstitial(UnityPlayerActivity.this, "not used")) {
-							FlurryAgent.logEvent("Ad Shown: Admob Native");
-							return;
-						}
-						FlurryAgent.logEvent("Ad : NoFill 20%");
+						Ev.log(mContext, "Ad", "NoFill 20%");
 						Log.e("AdsS: ", "NoFill 20% !!!");
 					}
 				} else {
-					if (interstitialHelper.CallInterstitial(UnityPlayerActivity.this, "not used")) {
-						FlurryAgent.logEvent("Ad Shown: Admob Native");
-						return;
-					}
-					if (ad_018_sep.ad_int_START.isLoaded()) {
-						ad_018_sep.show_AdMob_Int(1);
-						FlurryAgent.logEvent("Ad Shown: AdMob_Int");
+					if (GoogleAdManager.getInstance().isInterstitialAdAvailable()) {
+						GoogleAdManager.getInstance().showInterstitial(true);
+						Ev.log(mContext, "Ad Shown", "Admob Native");
 					} else {
-						FlurryAgent.logEvent("Ad : NoFill 80%");
+						Ev.log(mContext, "Ad", "NoFill 80%");
 						Log.e("AdsS: ", "NoFill 80% !!!");
 					}
 				}
@@ -685,12 +499,6 @@ public class UnityPlayerActivity extends Activity
 		});
 
 
-		// When this is called from the UI thread, as the Handler in Eclipse_Reklame does,
-		// runOnUiThread has already run the choice above synchronously, so the show comes before
-		// this reload.
-		if(ad_018_sep.ad_int_START != null) {
-			ad_018_sep.ad_int_START.loadAd(new AdRequest.Builder().build());
-		}
 
 
 
@@ -917,18 +725,16 @@ public boolean HasCameraaPremission(){
 				loaderView.setOnContinueClickListener(new LoaderView.OnContinueClickListener() {
 					@Override
 					public void ContinueButtonClicked() {
-						// The interstitial is tried only when AppOpenManager.startAdShowed is 0;
+						// The interstitial is tried only when no app-open ad was just shown;
 						// otherwise Continue just resumes Unity.
-						if (AppOpenManager.startAdShowed == 0){
-				// When a native interstitial opens, tapping the label resumes Unity and dismisses
-				// it. When none is available, Unity resumes and the fade-and-ad sequence runs
-				// instead.
-				if (interstitialHelper.CallInterstitial(UnityPlayerActivity.this, "not used")) {
-							findViewById(R.id.tap_to_continue_label).setOnClickListener(new View.OnClickListener() {
+						if (!GoogleAdManager.getInstance().wasAppOpenJustShown()){
+				// When an interstitial shows, Unity resumes once it is closed. When none is
+				// available, Unity resumes and the fade-and-ad sequence runs instead.
+				if (GoogleAdManager.getInstance().isInterstitialAdAvailable()) {
+							GoogleAdManager.getInstance().showInterstitialWithCallbacks(true, null, new Runnable() {
 								@Override
-								public void onClick(View v) {
+								public void run() {
 									hlp_nativeResumeUnity();
-									interstitialHelper.onBackPressed();
 								}
 							});
 						} else{
@@ -960,6 +766,8 @@ void hlp_nativeResumeUnity() {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		SessionInfo.onForeground();
+		GoogleAdManager.getInstance().onStart(this);
 
 		// camSupp follows the flash feature alone, before any camera permission is known. Below
 		// API 23 the camera is opened and held with the torch off, since the legacy torch works
@@ -989,9 +797,7 @@ void hlp_nativeResumeUnity() {
 	@Override
 	protected void onStop() { // Called when activity no longer visible
 		super.onStop();
-
-
-		FlurryAgent.onEndSession(this);
+		SessionInfo.onBackground();
 
 
 		if(!useFlash) return;
@@ -1021,24 +827,24 @@ void hlp_nativeResumeUnity() {
 	@Override
 	public void onBackPressed () {
 		// super is never called, so this path does not finish the activity.
-		if (interstitialHelper.isShown()) {
+		if (GoogleAdManager.getInstance().isAnyFullscreenShowing()) {
 			Log.e("!!!","onBackPressed 2");
 			hlp_nativeResumeUnity();
 		}
 	}
 
 
+	@Override
+	protected void onUserLeaveHint() {
+		super.onUserLeaveHint();
+		GoogleAdManager.getInstance().noteUserLeaveHint();
+	}
+
 	// Quit Unity
 	@Override protected void onDestroy ()
 	{
 
-		if (innerReceiver != null){
-			unregisterReceiver(innerReceiver);
-		}
-
-		if(ADM_rew_video != null){
-			ADM_rew_video.destroy(this);
-		}
+		GoogleAdManager.getInstance().onDestroy();
 
 
 		write( "0" , "INT_ON_START");
@@ -1074,7 +880,7 @@ void hlp_nativeResumeUnity() {
 
 		super.onPause();
 
-		if(ADM_rew_video != null) ADM_rew_video.pause(this);
+		GoogleAdManager.getInstance().onPause(this);
 
 
 		mUnityPlayer.pause();
@@ -1083,22 +889,9 @@ void hlp_nativeResumeUnity() {
 	// Resume Unity
 	@Override protected void onResume ()
 	{
-		// The ad SDK is resumed before super.onResume, and paused after super.onPause.
-		if(ADM_rew_video != null) ADM_rew_video.resume(this);
-
 		super.onResume();
 		this.mUnityPlayer.resume();
-
-		// The flag is read here but not reset.
-		if (AppClass.isHomeClicked){
-			try {
-				AppClass.appOpenManagerResume.showAdIfAvailable();
-				exitDialog.closeExitDialog();
-			}catch (Exception e){
-				e.printStackTrace();
-			}
-
-		}
+		GoogleAdManager.getInstance().onResume(this);
 
 	}
 
@@ -1138,7 +931,7 @@ void hlp_nativeResumeUnity() {
 
 		// Register a notification on each of the following days
 		if(daysLeft > 1) {
-			Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver.class);
+			Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 			intent.putExtra("notifType", "rew");
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1147,7 +940,7 @@ void hlp_nativeResumeUnity() {
 		update.add(Calendar.DATE, 1);
 		Log.e("ALARM 2", formatter.format(update.getTime()));
 		if(daysLeft >2) {
-			Intent intent1 = new Intent(UnityPlayerActivity.this, NotifReceiver.class);
+			Intent intent1 = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 			intent1.putExtra("notifType", "rew");
 			PendingIntent pendingIntent1 = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew + 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1157,7 +950,7 @@ void hlp_nativeResumeUnity() {
 		Log.e("ALARM 2", formatter.format(update.getTime()));
 
 		if(daysLeft>3) {
-			Intent intent2 = new Intent(UnityPlayerActivity.this, NotifReceiver.class);
+			Intent intent2 = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 			intent2.putExtra("notifType", "rew");
 			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew + 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager2 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1204,10 +997,7 @@ void hlp_nativeResumeUnity() {
 		Log.e("ALARM",formatter.format(update.getTime()));
 
 
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("Date set",formatter.format(update.getTime()));
-
-		FlurryAgent.logEvent("Alarm Set ->" ,params);
+		Ev.log(this, "Alarm Set ->", formatter.format(update.getTime()));
 
 
 		return update;
@@ -1226,16 +1016,14 @@ void hlp_nativeResumeUnity() {
 		String part2 = st.nextToken();
 		Log.e("part1",part1);
 		Log.e("part2",part2);
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("click",part2);
-		FlurryAgent.logEvent(part1,params);
+		Ev.log(this, part1, part2);
 
 
 	}
 
 	public void callFlurry_single( final String str) {
 		Log.e("filter", "callFlurry_single"+str+"!!!!");
-		FlurryAgent.logEvent(str);
+		Ev.log(this, str, "");
 	}
 
 
@@ -1338,12 +1126,12 @@ void hlp_nativeResumeUnity() {
 		Log.e("ALARMTIMEDNOTIFICATION", new SimpleDateFormat("EEE yyyy/MM/dd HH:mm:ss").format(update.getTime()));
 		// only schedule if no such alarm is pending yet
 		boolean alarmUp = PendingIntent.getBroadcast(getApplicationContext(), 100001,
-				new Intent(UnityPlayerActivity.this, NotifReceiver.class), PendingIntent.FLAG_NO_CREATE) != null;
+				new Intent(UnityPlayerActivity.this, NotifReceiver2.class), PendingIntent.FLAG_NO_CREATE) != null;
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists. Extras are ignored in
 		// that match, so the probe without notifID still finds the one created below. A pending
 		// alarm is left at its time rather than moved.
 		if (!alarmUp) {
-			Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver.class);
+			Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 			intent.putExtra("notifID", 100001);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 100001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1437,6 +1225,8 @@ void hlp_nativeResumeUnity() {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			Log.e("onBackPressed", "!!");
+			// A visible native exit ad closes first.
+			if (GoogleAdManager.getInstance().onBackPressed()) return true;
 			if (imaNative && nativeAdWrapper != null && nativeAdWrapper.getVisibility() == View.VISIBLE){
 				Log.e("onBackPressed", "!!nativeAdWrapper visible");
 				destroy_Native_AdMob();
@@ -1444,8 +1234,7 @@ void hlp_nativeResumeUnity() {
 			}
 
 
-if (imaInterNative && interstitialHelper.isShown()){
-			interstitialHelper.onBackPressed();
+if (imaInterNative && GoogleAdManager.getInstance().isAnyFullscreenShowing()){
 
 	return true;
 }
@@ -1479,7 +1268,7 @@ try{
 	else runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-			exitDialog.showExitDialog();
+			GoogleAdManager.getInstance().showExitDialog();
 			HideBanner("str");
 		}
 	});
@@ -1497,8 +1286,6 @@ try{
 	private void DeleteNativeAdsContent(){
 	}
 
-	private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-	}
 	public void prikaziNativeP(){}
 	public void refresh_Native_AdMob(){}
 
