@@ -480,7 +480,7 @@ public class UnityPlayerActivity extends Activity
 				// The manager's pattern picks native, AdMob or LevelPlay, so both branches ask it.
 				if (new Random().nextInt(100) <= 20 && brojReklama >= 2) {
 					if (GoogleAdManager.getInstance().isInterstitialAdAvailable()) {
-						GoogleAdManager.getInstance().showInterstitial(true);
+						GoogleAdManager.getInstance().showInterstitial(false);
 						Ev.log(mContext, "Ad Shown", "AdMob_Int");
 					} else {
 						Ev.log(mContext, "Ad", "NoFill 20%");
@@ -488,7 +488,7 @@ public class UnityPlayerActivity extends Activity
 					}
 				} else {
 					if (GoogleAdManager.getInstance().isInterstitialAdAvailable()) {
-						GoogleAdManager.getInstance().showInterstitial(true);
+						GoogleAdManager.getInstance().showInterstitial(false);
 						Ev.log(mContext, "Ad Shown", "Admob Native");
 					} else {
 						Ev.log(mContext, "Ad", "NoFill 80%");

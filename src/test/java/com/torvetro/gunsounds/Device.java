@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** The device the app runs on under Robolectric: a phone on a validated Wi-Fi network. */
+import java.time.Instant;
+
+/**
+ * The device the app runs on under Robolectric: a phone whose clock shows today's date (Robolectric's starts at
+ * 1970) and that is on a validated Wi-Fi network.
+ */
 public final class Device {
 
     private Device() {}
 
-    public static void online() {
+    public static void start() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();

@@ -1,0 +1,103 @@
+package com.torvetro.gunsounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the app as the launcher does and plays the game's part: shared by the start command and the tests. */
+public final class Game {
+
+    /** App statics (the ad manager's singleton) outlive a test: quit() destroys the screen as Android would. */
+    private static ActivityController<? extends Activity> current;
+
+    private Game() {}
+
+    /** Sends the manifest's MAIN/LAUNCHER intent and follows the splash into the screen it opens. */
+    public static Activity launch() throws ClassNotFoundException {
+        Device.start();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
+        launch.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
+        Activity splash = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch)
+                .setup().get();
+        idle(5000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup();
+        ShadowLooper.idleMainLooper();
+        return current.get();
+    }
+
+    public static void quit() {
+        if (current != null) current.pause().stop().destroy();
+        current = null;
+    }
+
+    public static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** What the game heard through UnitySendMessage, oldest first. */
+    public static List<String> heard() {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) out.add(item.msg);
+        return out;
+    }
+
+    /** The shown dialog's window when one is up, else the activity's. */
+    public static View topWindow(Activity game) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : game.getWindow().getDecorView();
+    }
+
+    /** Taps the first visible view, in the top window, whose text or id name is the given word. */
+    public static boolean tap(Activity game, String word) {
+        boolean tapped = click(topWindow(game), word);
+        ShadowLooper.idleMainLooper();
+        return tapped;
+    }
+
+    /** The first visible view under v whose text or id name is the given word, or null. */
+    public static View find(View v, String word) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if ((v instanceof TextView && word.contentEquals(((TextView) v).getText())) || word.equals(idName(v))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), word);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean click(View root, String word) {
+        View v = find(root, word);
+        return v != null && v.performClick();
+    }
+
+    public static String idName(View v) {
+        try {
+            return v.getId() <= 0 ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
