@@ -138,6 +138,11 @@ public class UnityPlayerActivity extends Activity
 		super.onCreate(savedInstanceState);
 
 
+		// The reminder's layout is picked once (0 to 2) and kept, the way RateManager keeps its flow.
+		SharedPreferences rateData = getSharedPreferences(RateManager.STATE_DATA, MODE_PRIVATE);
+		if (rateData.getInt("notifPosition", -1) == -1)
+			rateData.edit().putInt("notifPosition", new Random().nextInt(3)).apply();
+
 		Log.e("alarm", "App does not have have alarm");
 		// Handlers made here run on the main looper. The three schedules fire 3000, 4500 and 6000
 		// ms after onCreate.

@@ -65,7 +65,10 @@ public final class AdUnitsProvider {
                 ),
                 // levelPlayRewarded
                 Arrays.asList(
-                        "", "", "", ""
+                        "YOUR_LEVELPLAY_REWARDED_ID_1",
+                        "YOUR_LEVELPLAY_REWARDED_ID_2",
+                        "YOUR_LEVELPLAY_REWARDED_ID_3",
+                        "YOUR_LEVELPLAY_REWARDED_ID_4"
                 ),
 
                 // ── List page native ads ─────────────────────────────────

@@ -458,6 +458,7 @@ public final class GoogleAdManager {
                     () -> setFullscreenOverlay(false));
 
         } catch (Throwable t) { Log.e(TAG, "InterstitialManager init failed", t); }
+        try { initCrossPromoInterstitial(act); } catch (Throwable ignored) {}
         try { if (hasInternet()) ensureInterstitialInited(); } catch (Throwable ignored) {}
         createBannerManagerIfAllowed(act);
         resolveBannerCountry(act);
@@ -466,6 +467,7 @@ public final class GoogleAdManager {
         startLevelPlayInit();
         try { initExitDialogAd(act, ids); } catch (Throwable ignored) {}
         try { initAppOpen(act.getApplication(), "YOUR_APP_OPEN_AD_UNIT_ID_1", "YOUR_APP_OPEN_AD_UNIT_ID_2"); } catch (Throwable ignored) {}
+        try { startColdStartAppOpen(); } catch (Throwable ignored) {}
         registerNetworkCallback();
         checkValidatedAndMaybeInit();
     }
@@ -805,7 +807,7 @@ public final class GoogleAdManager {
         RewardedManager rm = rewardedManager; if (rm != null) rm.showRewarded();
     }
 
-    public boolean isRewardedAdAvailable() { return false; }
+    public boolean isRewardedAdAvailable() { RewardedManager rm = rewardedManager; return rm != null && rm.isRewardedAdAvailable(); }
 
     public void extendInterstitialCooldown(long ms) { InterstitialManager im = interstitialManager; if (im != null) im.extendCooldown(ms); }
 
@@ -933,7 +935,15 @@ public final class GoogleAdManager {
         try { m.init(); } catch (Throwable ignored) { bannerInitOnce.set(false); }
     }
 
-    private void ensureRewardedInited() {  }
+    /**
+     * The once-flag is released on failure so the next trigger retries.
+     */
+    private void ensureRewardedInited() {
+        RewardedManager m = rewardedManager;
+        if (m == null || noConsent) return;
+        if (!rewardedInitOnce.compareAndSet(false, true)) return;
+        try { m.init(); } catch (Throwable ignored) { rewardedInitOnce.set(false); }
+    }
 
     private void ensureNativeListInited(Activity activity) {  }
 
