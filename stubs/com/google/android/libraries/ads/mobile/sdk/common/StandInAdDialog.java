@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class StandInAdDialog {
-    public static final String BLANK_UNIT = "Ad unit id is blank";
+    public static final String BLANK_UNIT = "No fill (blank ad unit id)";
 
     private StandInAdDialog() {}
 
@@ -20,9 +20,12 @@ public final class StandInAdDialog {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
+    /** Test-only: when true, every load fails as a network with no fill would. */
+    public static volatile boolean testNoFill;
+
     /** Posts onLoaded on the main looper for a non-blank ad unit id, onFailed for a null/empty/whitespace one. */
     public static void load(String adUnitId, Runnable onLoaded, Runnable onFailed) {
-        post(adUnitId != null && !adUnitId.trim().isEmpty() ? onLoaded : onFailed);
+        post(!testNoFill && adUnitId != null && !adUnitId.trim().isEmpty() ? onLoaded : onFailed);
     }
 
     /** A centered text view, e.g. "AdMob banner\n<unit>". */
