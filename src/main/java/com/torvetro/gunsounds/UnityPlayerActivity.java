@@ -357,7 +357,7 @@ public class UnityPlayerActivity extends Activity
 		Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 		// The notification id is the request code. A second call with the same id replaces that
 		// PendingIntent's alarm instead of adding one, so each id holds at most one weekly alarm.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// The repeat interval is 7 * 24 * 3600 * 1000 = 604,800,000 ms, one week. It is computed
 		// in int arithmetic and fits under 2,147,483,647, but a much longer interval written the
@@ -938,7 +938,7 @@ void hlp_nativeResumeUnity() {
 		if(daysLeft > 1) {
 			Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 			intent.putExtra("notifType", "rew");
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, update.getTimeInMillis(), pendingIntent);
 		}
@@ -947,7 +947,7 @@ void hlp_nativeResumeUnity() {
 		if(daysLeft >2) {
 			Intent intent1 = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 			intent1.putExtra("notifType", "rew");
-			PendingIntent pendingIntent1 = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew + 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent1 = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew + 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager1 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			alarmManager1.set(AlarmManager.RTC_WAKEUP, update.getTimeInMillis(), pendingIntent1);
 		}
@@ -957,7 +957,7 @@ void hlp_nativeResumeUnity() {
 		if(daysLeft>3) {
 			Intent intent2 = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 			intent2.putExtra("notifType", "rew");
-			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew + 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getApplicationContext(), notifIdRew + 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager2 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			alarmManager2.set(AlarmManager.RTC_WAKEUP, update.getTimeInMillis(), pendingIntent2);
 		}
@@ -1131,14 +1131,14 @@ void hlp_nativeResumeUnity() {
 		Log.e("ALARMTIMEDNOTIFICATION", new SimpleDateFormat("EEE yyyy/MM/dd HH:mm:ss").format(update.getTime()));
 		// only schedule if no such alarm is pending yet
 		boolean alarmUp = PendingIntent.getBroadcast(getApplicationContext(), 100001,
-				new Intent(UnityPlayerActivity.this, NotifReceiver2.class), PendingIntent.FLAG_NO_CREATE) != null;
+				new Intent(UnityPlayerActivity.this, NotifReceiver2.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists. Extras are ignored in
 		// that match, so the probe without notifID still finds the one created below. A pending
 		// alarm is left at its time rather than moved.
 		if (!alarmUp) {
 			Intent intent = new Intent(UnityPlayerActivity.this, NotifReceiver2.class);
 			intent.putExtra("notifID", 100001);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 100001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 100001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, update.getTimeInMillis(), pendingIntent);
 		}

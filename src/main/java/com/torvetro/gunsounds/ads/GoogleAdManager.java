@@ -304,6 +304,7 @@ public final class GoogleAdManager {
         // banner is wanted, even while gates block showing it.
         if (position == null) position = "";
         lastBannerPosition = position;
+        if (noConsent) return;
         if (!bannersAllowed()) return;
         if (vipNoAds()) {
             BannerManager bm = bannerManager; if (bm != null) bm.hideBanner();
@@ -930,7 +931,7 @@ public final class GoogleAdManager {
      */
     private void ensureBannerInited() {
         BannerManager m = bannerManager;
-        if (m == null || !adLoadsAllowed()) return;
+        if (m == null || noConsent || !adLoadsAllowed()) return;
         if (!bannerInitOnce.compareAndSet(false, true)) return;
         try { m.init(); } catch (Throwable ignored) { bannerInitOnce.set(false); }
     }
@@ -954,7 +955,7 @@ public final class GoogleAdManager {
      * no live activity exists or init fails, so later calls can retry.
      */
     private void startLevelPlayInit() {
-        if (levelPlayReady) return; if (!levelPlayInitOnce.compareAndSet(false, true)) return;
+        if (noConsent || levelPlayReady) return; if (!levelPlayInitOnce.compareAndSet(false, true)) return;
         Activity act = getSafeActivity();
         if (!isAlive(act)) { levelPlayInitOnce.set(false); return; }
         main.removeCallbacks(levelPlayRetry);
