@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
-import com.torvetro.gunsounds.ads.GoogleAdManager;
 import com.torvetro.gunsounds.util.Ev;
 import com.torvetro.gunsounds.util.Net;
 
@@ -128,7 +127,6 @@ public class SplashActivity extends Activity {
         }
 
         isActivityStarted = true;
-        GoogleAdManager.noConsent = !consentInformation.canRequestAds();
         startActivity(new Intent(this, UnityPlayerActivity.class));
         finish();
     }

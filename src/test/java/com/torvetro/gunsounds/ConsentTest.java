@@ -3,9 +3,15 @@ package com.torvetro.gunsounds;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.torvetro.gunsounds.ads.GoogleAdManager;
@@ -14,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,7 +41,28 @@ public class ConsentTest {
         UserMessagingPlatform.testUpdateError = new FormError(0, "test: consent update failed");
         UnityPlayerActivity game = (UnityPlayerActivity) Game.launch();
         assertTrue(GoogleAdManager.noConsent);
+        assertNoAds(game);
+    }
 
+    /** A fresh process whose stored consent allows no ads, the game opened from the reminder (no splash):
+     * no ad loads or shows, the cold-start app-open ad included. */
+    @Test
+    public void reminderOpensTheGameWithoutAdsWhenStoredConsentAllowsNone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GoogleAdManager.noConsent = false; // as in a fresh process
+        app.getSharedPreferences(UserMessagingPlatform.PREFS, 0).edit()
+                .putInt(UserMessagingPlatform.KEY_STATUS, ConsentInformation.ConsentStatus.REQUIRED).commit();
+        app.getSharedPreferences("RATE_MANAGER_DATA", 0).edit().putInt("notifPosition", 2).commit();
+        Device.start();
+        new NotifReceiver2().onReceive(app, new Intent());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        UnityPlayerActivity game = (UnityPlayerActivity) Game.open(
+                shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertNoAds(game);
+    }
+
+    private static void assertNoAds(UnityPlayerActivity game) {
+        assertNull("no app-open ad", ShadowDialog.getLatestDialog());
         game.ShowBanner("bottom");
         Game.idle(15000);
         game.Eclipse_Reklame("level");

@@ -39,7 +39,11 @@ public final class Game {
         Activity splash = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch)
                 .setup().get();
         idle(5000);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        return open(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Opens the screen an intent names, as Android does when the splash or a notification starts it. */
+    public static Activity open(Intent next) throws ClassNotFoundException {
         current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup();
         ShadowLooper.idleMainLooper();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
+import com.google.android.ump.UserMessagingPlatform;
 import com.torvetro.gunsounds.R;
 import com.torvetro.gunsounds.ads.appopen.AppOpenAdManager;
 import com.torvetro.gunsounds.ads.banner.BannerManager;
@@ -433,6 +434,8 @@ public final class GoogleAdManager {
             Log.e(TAG, "createAds aborted — invalid activity");
             return;
         }
+        // Every way into the game passes here, the reminder's notification too, not only the splash.
+        noConsent = !UserMessagingPlatform.getConsentInformation(activity).canRequestAds();
         attachActivity(activity, externalIAdsCallback);
         // Later calls only re-attach the activity and re-check the network. Managers are built
         // once per core lifetime, and onDestroy resets this flag.
