@@ -236,6 +236,8 @@ public final class GoogleAdManager {
 
         // No recorded background time, such as a first start, never shows an app-open ad.
         if (lastBg <= 0L) return;
+        // Nor does a trip away shorter than a minute: the shortest bucket below is "1-3min".
+        if (lastBg < APP_OPEN_MIN_BACKGROUND_MS) return;
 
         if (ownAd) return;
 
