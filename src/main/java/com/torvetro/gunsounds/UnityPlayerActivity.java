@@ -558,8 +558,8 @@ public boolean HasCameraaPremission(){
 	}
 	}
 	/**
-	 * Request code 1 is shared with RequestReadWritePremission. A storage result therefore also
-	 * lands in case 1 of onRequestPermissionsResult and is reported to Unity as a camera result.
+	 * Request code 1 is the camera's alone (RequestReadWritePremission asks with 2), so only a camera
+	 * result lands in case 1 of onRequestPermissionsResult and is reported to Unity.
 	 */
 	public void RequestCameraPremission(){
 		ActivityCompat.requestPermissions( UnityPlayerActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
@@ -1111,7 +1111,7 @@ void hlp_nativeResumeUnity() {
 	}
 
 	public void RequestReadWritePremission() {
-		ActivityCompat.requestPermissions(UnityPlayerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+		ActivityCompat.requestPermissions(UnityPlayerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 		Log.e("!!!PREMISSIoN", "RequestReadWritePremission");
 	}
 

@@ -1,6 +1,7 @@
 package com.torvetro.gunsounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /** The game's calls into the screen that reach the system: store pages, sharing, vibration, torch, permissions. */
@@ -94,13 +96,17 @@ public class GameCallsTest {
         assertEquals(false, shadowOf(cameras).getTorchMode("0"));
     }
 
-    /** Job 19: ShareMore asks for storage first; with it, the saved image goes out as ACTION_SEND. */
+    /** Job 19: ShareMore asks for storage first (its answer is not the camera's, so the game hears nothing);
+     * with it, the saved image goes out as ACTION_SEND. */
     @Test
     public void shareASavedImage() throws Exception {
         UnityPlayerActivity game = (UnityPlayerActivity) Game.launch();
         game.ShareMore("pic1");
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        game.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        for (String heard : Game.heard()) assertFalse(heard, heard.contains("GivePremissionToCameraFromAS"));
         shadowOf(game).getNextStartedActivity();
         game.ShareMore("pic1");
         Intent send = shadowOf(game).getNextStartedActivity();
