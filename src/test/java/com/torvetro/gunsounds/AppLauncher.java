@@ -10,9 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,8 +35,14 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        Activity game = Game.launch();
-        print("launch -> " + game.getClass().getSimpleName(), game);
+        if ("none".equals(System.getProperty("consent"))) { // consent stored earlier allows no ads; no update changes it
+            UserMessagingPlatform.testUpdateError = new FormError(0, "consent=none");
+            RuntimeEnvironment.getApplication().getSharedPreferences(UserMessagingPlatform.PREFS, 0).edit()
+                    .putInt(UserMessagingPlatform.KEY_STATUS, ConsentInformation.ConsentStatus.REQUIRED).commit();
+        }
+        boolean reminder = "reminder".equals(System.getProperty("start"));
+        Activity game = reminder ? Game.fromReminder() : Game.launch();
+        print((reminder ? "reminder" : "launch") + " -> " + game.getClass().getSimpleName(), game);
         String calls = System.getProperty("calls", "");
         for (String step : calls.isEmpty() ? new String[0] : calls.split(",")) {
             String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -42,6 +53,10 @@ public class AppLauncher {
                 Game.tap(game, "Close");
             } else if (name.equals("tap")) {
                 Game.tap(game, arg);
+            } else if (name.equals("home")) {
+                Game.leaveAndReturn(game, Long.parseLong(arg));
+            } else if (name.equals("allow") || name.equals("deny")) {
+                Game.answerPermission(game, name.equals("allow"));
             } else if (name.equals("back")) {
                 game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             } else {

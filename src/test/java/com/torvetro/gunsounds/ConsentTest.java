@@ -3,12 +3,7 @@ package com.torvetro.gunsounds;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import com.google.android.ump.ConsentInformation;
@@ -48,17 +43,10 @@ public class ConsentTest {
      * no ad loads or shows, the cold-start app-open ad included. */
     @Test
     public void reminderOpensTheGameWithoutAdsWhenStoredConsentAllowsNone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         GoogleAdManager.noConsent = false; // as in a fresh process
-        app.getSharedPreferences(UserMessagingPlatform.PREFS, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(UserMessagingPlatform.PREFS, 0).edit()
                 .putInt(UserMessagingPlatform.KEY_STATUS, ConsentInformation.ConsentStatus.REQUIRED).commit();
-        app.getSharedPreferences("RATE_MANAGER_DATA", 0).edit().putInt("notifPosition", 2).commit();
-        Device.start();
-        new NotifReceiver2().onReceive(app, new Intent());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        UnityPlayerActivity game = (UnityPlayerActivity) Game.open(
-                shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
-        assertNoAds(game);
+        assertNoAds((UnityPlayerActivity) Game.fromReminder());
     }
 
     private static void assertNoAds(UnityPlayerActivity game) {

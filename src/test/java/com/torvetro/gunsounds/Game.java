@@ -3,8 +3,13 @@ package com.torvetro.gunsounds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +18,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +56,43 @@ public final class Game {
                 .setup();
         ShadowLooper.idleMainLooper();
         return current.get();
+    }
+
+    /** A fresh process opened from the reminder: its alarm fires (an earlier run stored the layout) and the user
+     * taps the notification. */
+    public static Activity fromReminder() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("RATE_MANAGER_DATA", 0).edit().putInt("notifPosition", 2).commit();
+        Device.start();
+        new NotifReceiver2().onReceive(app, new Intent());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return open(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+    }
+
+    /** Leaves the way Android does (leave hint, pause, stop), stays away, comes back (restart, start, resume). */
+    public static void leaveAndReturn(Activity game, long awayMs) {
+        Instrumentation android = ShadowInstrumentation.getInstrumentation();
+        android.callActivityOnUserLeaving(game);
+        android.callActivityOnPause(game);
+        android.callActivityOnStop(game);
+        idle(awayMs);
+        ShadowDialog.reset();
+        android.callActivityOnRestart(game);
+        android.callActivityOnStart(game);
+        android.callActivityOnResume(game);
+        idle(100);
+    }
+
+    /** The user answers the last permission dialog (allow grants what it asked for); the answer comes back the way
+     * the system sends it, which also lets the activity ask again. */
+    public static void answerPermission(Activity game, boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] answers = new int[asked.requestedPermissions.length];
+        Arrays.fill(answers, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers);
+        shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
     }
 
     public static void quit() {

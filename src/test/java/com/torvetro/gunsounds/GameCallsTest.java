@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /** The game's calls into the screen that reach the system: store pages, sharing, vibration, torch, permissions. */
@@ -83,10 +82,11 @@ public class GameCallsTest {
         Vibrator vibrator = (Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
 
-        game.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        game.RequestCameraPremission();
+        Game.answerPermission(game, false);
         assertTrue(Game.heard().contains("ToyInst(Clone).GivePremissionToCameraFromAS(false)"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        game.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        game.RequestCameraPremission();
+        Game.answerPermission(game, true);
         assertTrue(Game.heard().contains("ToyInst(Clone).GivePremissionToCameraFromAS(true)"));
 
         game.Flash("x");
@@ -102,10 +102,8 @@ public class GameCallsTest {
     public void shareASavedImage() throws Exception {
         UnityPlayerActivity game = (UnityPlayerActivity) Game.launch();
         game.ShareMore("pic1");
-        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        game.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
+        Game.answerPermission(game, true);
         for (String heard : Game.heard()) assertFalse(heard, heard.contains("GivePremissionToCameraFromAS"));
         shadowOf(game).getNextStartedActivity();
         game.ShareMore("pic1");
