@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.google.android.libraries.ads.mobile.sdk.MobileAds;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
+import com.torvetro.gunsounds.ads.GoogleAdManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -84,6 +85,21 @@ public class GameScreenTest {
         game.Eclipse_Reklame("level");
         Game.idle(4000);
         assertTrue("cooldown", ShadowDialog.getLatestDialog() == null);
+    }
+
+    /** Job 4, start form: the caller hears the close only once the ad is closed, however long it is watched. */
+    @Test
+    public void startInterstitialReportsTheCloseNotTheTimer() throws Exception {
+        Activity game = Game.launch();
+        Game.tap(game, "Close");
+        Game.idle(61_000); // past the app-open ad's 60 s chain block
+        boolean[] closed = {false};
+        GoogleAdManager.getInstance().showInterstitialStartWithCallbacks(true, null, () -> closed[0] = true);
+        Game.idle(10_000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the ad is still on screen", closed[0]);
+        assertTrue(Game.tap(game, "Close"));
+        assertTrue(closed[0]);
     }
 
     /** Job 5: the loader shows; Continue shows an interstitial and the game continues once it is closed. */

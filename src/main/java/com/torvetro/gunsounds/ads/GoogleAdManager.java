@@ -668,7 +668,7 @@ public final class GoogleAdManager {
 
     /**
      * onAfterClosedOrFailed runs at most once. The delivered flag guards it because the ad's close
-     * callback and the 6.5 s fallback timer can both fire. The callback is also dropped if the
+     * callback and the 6.5 s fallback timer can both fire; the timer is cancelled once the ad shows. The callback is also dropped if the
      * session changed in between. Banner init is triggered before the caller's callback runs.
      */
     public void showInterstitialStartWithCallbacks(boolean reloadOnClose, Runnable onAdShowed, Runnable onAfterClosedOrFailed) {
@@ -708,7 +708,7 @@ public final class GoogleAdManager {
         ensureInterstitialInited();
         InterstitialManager im = interstitialManager;
         if (im != null) {
-            im.showWithCallbacks(reloadOnClose, () -> safeRunOnUiThread(() -> { if (me != sessionId.get()) return; if (onAdShowed != null) onAdShowed.run(); }), () -> { Runnable wf = warmupFallback; if (wf != null) main.removeCallbacks(wf); warmupFallback = null; safeCall.run(); });
+            im.showWithCallbacks(reloadOnClose, () -> { main.removeCallbacks(fallback); safeRunOnUiThread(() -> { if (me != sessionId.get()) return; if (onAdShowed != null) onAdShowed.run(); }); }, () -> { Runnable wf = warmupFallback; if (wf != null) main.removeCallbacks(wf); warmupFallback = null; safeCall.run(); });
         } else {
             Runnable wf = warmupFallback;
             if (wf != null) main.removeCallbacks(wf);

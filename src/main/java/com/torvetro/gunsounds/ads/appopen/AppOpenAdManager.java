@@ -277,6 +277,8 @@ public final class AppOpenAdManager {
                 return;
             }
         }
+        // Nor straight after one closed: notifyFullscreenClosed starts a 30 s cooldown.
+        if (nowMs - lastAnyFullscreenClosedAtMs < POST_ANY_FULLSCREEN_COOLDOWN_MS) return;
         // With no usable ad this call only starts a load; it never shows an ad that finishes
         // loading later.
         if (!isAdAvailable()) {
