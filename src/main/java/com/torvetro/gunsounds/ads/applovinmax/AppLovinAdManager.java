@@ -309,6 +309,12 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                     .setOptionsContentViewGroupId( R.id.options_view )
                     .build();
             nativeAdViewBanner = new MaxNativeAdView( binder, mActivity );
+            // A reload replaces the loader: the ad it holds is destroyed through it, then the loader.
+            if (nativeAdLoaderBanner != null) {
+                if (nativeAd != null) nativeAdLoaderBanner.destroy( nativeAd );
+                nativeAd = null;
+                nativeAdLoaderBanner.destroy();
+            }
             nativeAdLoaderBanner = new MaxNativeAdLoader("YOUR_NATIVE_BANNER_1_AD_UNIT_ID", mActivity);
             nativeAdLoaderBanner.loadAd(nativeAdViewBanner);
 
@@ -386,6 +392,12 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                     .setOptionsContentViewGroupId( R.id.options_view )
                     .build();
             nativeAdViewBanner2 = new MaxNativeAdView( binder, mActivity );
+            // A reload replaces the loader: the ad it holds is destroyed through it, then the loader.
+            if (nativeAdLoaderBanner2 != null) {
+                if (nativeAd2 != null) nativeAdLoaderBanner2.destroy( nativeAd2 );
+                nativeAd2 = null;
+                nativeAdLoaderBanner2.destroy();
+            }
             nativeAdLoaderBanner2 = new MaxNativeAdLoader("YOUR_NATIVE_BANNER_2_AD_UNIT_ID", mActivity);
             nativeAdLoaderBanner2.loadAd(nativeAdViewBanner2);
 
@@ -955,6 +967,11 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
             Loge("onAdLoaded: AppLovinInterstitial");
             isAppLovinIntLoaded = true;
             isInterstitialLoading = false;
+        }
+        if (isInterstitialLoading2) {
+            Loge("onAdLoaded: AppLovinInterstitial2");
+            isAppLovinIntLoaded2 = true;
+            isInterstitialLoading2 = false;
         }
         if (isBannerLoading) {
             Loge("onAdLoaded: AppLovinBanner");
