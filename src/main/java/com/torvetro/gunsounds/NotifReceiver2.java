@@ -216,10 +216,12 @@ public class NotifReceiver2 extends BroadcastReceiver {
 
         notBy.setSpan(new TextAppearanceSpan(mContext, R.style.TextAppearance_Compat_Notification_Time),
                 titleNot.length(), titleNot.length() + time.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        smallView.setTextViewText(R.id.content_title, notBy);
         smallView.setImageViewResource(R.id.big_icon, resId);
         RemoteViews smallView2 = new RemoteViews(mContext.getPackageName(),
                 R.layout.view_collapsed_notification2);
         smallView2.setTextViewText(R.id.content_text, notifTxt);
+        smallView2.setTextViewText(R.id.content_title, notBy);
         smallView2.setImageViewResource(R.id.big_icon, resId);
 
         NotificationCompat.Builder builder;

@@ -122,7 +122,8 @@ public class SplashActivity extends Activity {
     }
 
     private void startUnityPlayerActivity() {
-        if (isActivityStarted) {
+        // Once the user has left the splash (back), a late timeout or consent answer opens nothing.
+        if (isActivityStarted || isFinishing()) {
             return;
         }
 

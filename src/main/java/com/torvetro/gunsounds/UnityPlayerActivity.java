@@ -1097,8 +1097,8 @@ void hlp_nativeResumeUnity() {
 	}
 
 	public boolean HasReadWritePremission() {
-		// API 23 and below report granted without asking the system.
-		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+		// Below API 23 there are no runtime permissions: report granted without asking the system.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Log.e("!!!LOW SDK", "hasPremission");
 			return true;
 		}
@@ -1165,11 +1165,11 @@ void hlp_nativeResumeUnity() {
 	 */
 	public String read( String filename){
 		String eData = "";
-		FileInputStream fin;
-		try {
-			fin = openFileInput( filename );
+		// The stream is closed on every path. An empty file gives an empty buffer, which read
+		// fills with 0 bytes, never -1, so the loop stops at the first read that gives none.
+		try (FileInputStream fin = openFileInput( filename )) {
 			byte[] b = new byte[ fin.available() ];
-			while  ( fin.read( b ) != -1 )
+			while  ( fin.read( b ) > 0 )
 			{
 			}
 

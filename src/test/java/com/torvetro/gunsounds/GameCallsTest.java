@@ -2,6 +2,7 @@ package com.torvetro.gunsounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Vibrator;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game's calls into the screen that reach the system: store pages, sharing, vibration, torch, permissions. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +114,36 @@ public class GameCallsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertTrue(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Pictures/SampleStudio/pic1.jpg"));
+    }
+
+    /** Job 19 on Android 6 (API 23): storage is a runtime permission there too, so ShareMore asks before sharing. */
+    @Test
+    public void shareOnAndroid6AsksForStorage() throws Exception {
+        UnityPlayerActivity game = (UnityPlayerActivity) Game.launch();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            game.ShareMore("pic1");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotNull("asks for storage", shadowOf(game).getLastRequestedPermission());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** The game's saves: what write stores, read gives back, and an empty save reads as empty rather than
+     * reading on forever. */
+    @Test
+    public void savesReadBack() throws Exception {
+        UnityPlayerActivity game = (UnityPlayerActivity) Game.launch();
+        game.write("level=3", "save");
+        assertEquals("level=3", game.read("save"));
+        game.write("", "save");
+        String[] read = {null};
+        Thread reader = new Thread(() -> read[0] = game.read("save"));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertEquals("", read[0]);
     }
 }
