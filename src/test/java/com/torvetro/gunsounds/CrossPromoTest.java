@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.libraries.ads.mobile.sdk.common.StandInAdDialog;
+import com.torvetro.gunsounds.ads.crosspromo.CrossPromoInterstitialManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +45,21 @@ public class CrossPromoTest {
         Intent store = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.torvetro.example1", store.getDataString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A house ad shown while another is up replaces it, and its X still closes it once the old one's dismissal
+     * has been delivered. */
+    @Test
+    public void replacingHouseAdStillCloses() throws Exception {
+        UnityPlayerActivity game = (UnityPlayerActivity) Game.launch();
+        CrossPromoInterstitialManager cross = new CrossPromoInterstitialManager(game)
+                .withConfig(R.xml.cross_promo).withLayout(R.layout.dialog_cross_promo).load();
+        assertTrue(cross.showNext());
+        assertTrue(cross.showNext());
+        Game.idle(100);
+
+        assertTrue(Game.tap(game, "close_x"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -182,7 +182,8 @@ public final class CrossPromoInterstitialManager {
         });
         dialog.setOnDismissListener(di -> {
             if (onClosed != null) { try { onClosed.run(); } catch (Throwable ignore) {} }
-            currentDialog = null;
+            // The dismissal is delivered later; by then a newer dialog may be the tracked one.
+            if (currentDialog == dialog) currentDialog = null;
         });
 
         try {

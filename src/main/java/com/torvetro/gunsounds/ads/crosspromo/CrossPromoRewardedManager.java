@@ -494,6 +494,10 @@ public final class CrossPromoRewardedManager {
         });
 
         dlg.setOnDismissListener(di -> {
+            // The dismissal is delivered later. Once a newer dialog has replaced this one,
+            // forceDismissNow has already cleaned up and reported this close, and the fields below
+            // belong to the new dialog.
+            if (currentDialog != dlg) return;
             cleanupBeforeDismiss();
 
             // Read earned before the reset below, because the callback must get the reward state
