@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 
 import com.torvetro.gunsounds.ads.crosspromo.model.CrossPromoItem;
@@ -48,8 +49,7 @@ final class CrossPromoConfigLoader {
         // With a resource id of 0, every output list is left empty.
         if (xmlResId == 0) return;
 
-        try {
-            XmlPullParser p = app.getResources().getXml(xmlResId);
+        try (XmlResourceParser p = app.getResources().getXml(xmlResId)) {
             int ev = p.getEventType();
             String currentSet = null;
             while (ev != XmlPullParser.END_DOCUMENT) {
