@@ -148,6 +148,10 @@ public class AdMobNativeExitDialog extends RelativeLayout {
                             return;
                         }
 
+                        // An ad from an earlier request still pending may already be held.
+                        if (AdMobNativeExitDialog.this.nativeAd != null) {
+                            try { AdMobNativeExitDialog.this.nativeAd.destroy(); } catch (Throwable ignored) {}
+                        }
                         AdMobNativeExitDialog.this.nativeAd = nativeAd;
 
                         try {

@@ -221,6 +221,8 @@ public class AdMobNativeExitDialogHelper {
                 loaded = true;
                 failsInRound = 0;
                 rounds = 0; // reset posle uspešnog filla
+                // A retry still pending from a failed round would reload and discard this ad.
+                main.removeCallbacks(retryRunnable);
                 if (callbacks != null) callbacks.OnNativeLoaded();
             }
 

@@ -399,7 +399,8 @@ public final class ExitAdsManager {
 
     private void preloadBannerAt(Activity a, int index, String adUnitId) {
         // A slot that already holds an ad is left alone, so repeated preloads don't load it twice.
-        if (bannerAds.get(index) != null) return; // already loaded
+        // Ids added by updateIds without forceReload have no slot until the next init.
+        if (index >= bannerAds.size() || bannerAds.get(index) != null) return; // already loaded
 
         BannerAdRequest request;
         try {
@@ -415,10 +416,11 @@ public final class ExitAdsManager {
 
         BannerAd.load(request, new AdLoadCallback<BannerAd>() {
             @Override public void onAdLoaded(BannerAd ad) {
-                // A load can finish after destroy(); such an ad is destroyed here instead of being
-                // stored.
+                // A load can finish after destroy(), or after init rebuilt the slots for other ids
+                // or already filled this one; such an ad is destroyed here instead of being stored.
                 ui.post(() -> {
-                    if (destroyed) {
+                    if (destroyed || index >= bannerAds.size() || bannerAds.get(index) != null
+                            || index >= bannerExitIds.size() || !adUnitId.equals(bannerExitIds.get(index))) {
                         try {
                             ad.destroy();
                         } catch (Throwable ignored) {
