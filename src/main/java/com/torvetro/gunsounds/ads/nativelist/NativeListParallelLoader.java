@@ -3,6 +3,7 @@ package com.torvetro.gunsounds.ads.nativelist;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
@@ -15,6 +16,7 @@ import com.torvetro.gunsounds.ads.GoogleAdManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -69,8 +71,8 @@ public final class NativeListParallelLoader {
     public NativeListParallelLoader(Activity activity, String adUnitId) {
         this.activityRef = new WeakReference<>(activity);
         this.main = new Handler(Looper.getMainLooper());
-        // Only slot 0 gets an ad unit; the other slots stay without one
-        adUnitIds[0] = adUnitId;
+        // Every slot loads from the same ad unit
+        Arrays.fill(adUnitIds, adUnitId);
     }
 
     /** Define o stagger entre starts de load (ms). */
@@ -87,8 +89,9 @@ public final class NativeListParallelLoader {
             final int idx = i;
             // With the default 150 ms, slots start at 0, 150, 300 and 450 ms.
             long delay = i * staggerMs;
-            // Posting through main lets destroy() cancel starts that have not run yet.
-            main.postDelayed(() -> safeLoadOne(idx), delay);
+            // Posting through main with this loader as token lets destroy() cancel starts that
+            // have not run yet.
+            main.postAtTime(() -> safeLoadOne(idx), this, SystemClock.uptimeMillis() + delay);
         }
     }
 
@@ -135,10 +138,10 @@ public final class NativeListParallelLoader {
 
     /** Destroy all loaded ads and cancel pending starts. */
     public void destroy() {
-        // Set before clearing posts, so a load result delivered later sees the flag and disposes
-        // its ad.
+        // Set before clearing pending starts, so a load result delivered later sees the flag and
+        // disposes its ad. Results already queued are kept, so they still run.
         destroyed = true;
-        main.removeCallbacksAndMessages(null);
+        main.removeCallbacksAndMessages(this);
         synchronized (lock) {
             for (int i = 0; i < SLOTS; i++) {
                 safeDestroy(ads[i]);
@@ -169,8 +172,8 @@ public final class NativeListParallelLoader {
             return;
         }
 
-        // Slots without a valid unit ID stop here without loading; as constructed, that is slots 1
-        // to 3.
+        // Slots without a valid unit ID stop here without loading; as constructed, that is every
+        // slot when the ad unit given is invalid.
         String unitId = adUnitIds[index];
         if (!isValidId(unitId)) {
             Log.d(TAG, "Ad unit invalid/empty for idx=" + index);
