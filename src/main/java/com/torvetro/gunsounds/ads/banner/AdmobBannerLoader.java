@@ -24,7 +24,7 @@ public final class AdmobBannerLoader {
 
     /**
      * Receives the "ADMOB_STD:<index>" key and the outcome of one load attempt. A load that stops
-     * because the activity is no longer alive reports nothing.
+     * because the activity is no longer alive, or whose view left pool, reports nothing.
      */
     public interface Callback { void onFinished(String key, boolean success); }
 
@@ -173,9 +173,10 @@ public final class AdmobBannerLoader {
                         // The result is applied on the UI thread, so the maps are only changed
                         // there.
                         activity.runOnUiThread(() -> {
-                            // If the activity died during the load, the ad is destroyed and
-                            // nothing is reported.
-                            if (!ActivityChecks.isAlive(activity)) {
+                            // If the activity died during the load, or this view was replaced
+                            // or removed from pool meanwhile, the ad is destroyed and nothing is
+                            // reported.
+                            if (!ActivityChecks.isAlive(activity) || pool.get(stdIndex) != adView) {
                                 try { bannerAd.destroy(); } catch (Throwable ignore) {}
                                 return;
                             }
@@ -215,7 +216,7 @@ public final class AdmobBannerLoader {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
                         activity.runOnUiThread(() -> {
-                            if (!ActivityChecks.isAlive(activity)) return;
+                            if (!ActivityChecks.isAlive(activity) || pool.get(stdIndex) != adView) return;
                             // Keeps the index not ready after a failed load. The new view stays in
                             // pool.
                             ready.remove(stdIndex);
