@@ -117,6 +117,9 @@ public final class LevelPlayBannerLoader {
                 catch (Throwable t) {
                     BannerLogger.w("LOAD LP_BANNER reload loadAd failed idx=" + idx);
                     ready.remove(idx);
+                    // Dropped like a failed load, so the next load() creates a new view.
+                    views.remove(idx);
+                    try { view.destroy(); } catch (Throwable ignored) {}
                     cb.onFinished(key(idx), false);
                 }
             } else {
@@ -162,6 +165,10 @@ public final class LevelPlayBannerLoader {
             public void onAdLoadFailed(@NonNull LevelPlayAdError error) {
                 if (!ActivityChecks.isAlive(activity)) return;
                 ready.remove(idx);
+                // The failed view is dropped, so the next load() creates a new one instead of
+                // skipping the index as in flight.
+                views.remove(idx);
+                try { created.destroy(); } catch (Throwable ignored) {}
                 BannerLogger.w("LOAD LP_BANNER FAIL idx=" + idx + " code=" + error.getErrorCode());
                 cb.onFinished(key(idx), false);
             }
@@ -183,8 +190,9 @@ public final class LevelPlayBannerLoader {
         try { created.loadAd(); }
         catch (Throwable t) {
             BannerLogger.w("LOAD LP_BANNER loadAd exception idx=" + idx);
-            // The view is removed from the map, so the next load() creates a new one.
+            // The view is removed from the map and destroyed, so the next load() creates a new one.
             views.remove(idx);
+            try { created.destroy(); } catch (Throwable ignored) {}
             ready.remove(idx);
             cb.onFinished(key(idx), false);
         }

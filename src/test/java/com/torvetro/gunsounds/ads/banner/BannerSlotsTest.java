@@ -1,6 +1,7 @@
 package com.torvetro.gunsounds.ads.banner;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -35,5 +36,20 @@ public class BannerSlotsTest {
         loader.destroy();
         ShadowLooper.idleMainLooper();
         assertFalse(loader.hasAnyReady());
+    }
+
+    /** A LevelPlay slot whose load failed loads again on the next request. */
+    @Test
+    public void levelPlaySlotRetriesAfterAFailedLoad() {
+        GoogleAdManager.levelPlayReady = true;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LevelPlayBannerLoader loader = new LevelPlayBannerLoader(activity, (s, c, v) -> {}, (k, ok) -> {});
+        StandInAdDialog.testNoFill = true;
+        loader.load(0, "unit");
+        ShadowLooper.idleMainLooper();
+        StandInAdDialog.testNoFill = false;
+        loader.load(0, "unit");
+        ShadowLooper.idleMainLooper();
+        assertTrue(loader.isReady(0));
     }
 }
