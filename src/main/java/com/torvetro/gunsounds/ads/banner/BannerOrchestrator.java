@@ -1900,8 +1900,11 @@ final class BannerOrchestrator
     private void hideAllSlotsInternal(boolean closeButtonToo) {
         if (currentShownKey != null) logHide("hideAllSlotsInternal(" + closeButtonToo + ")", currentShownKey);
 
-        View ironContainer = views.ironSourceBannerView();
-        if (ironContainer != null) ironContainer.setVisibility(View.GONE);
+        ViewGroup ironContainer = views.ironSourceBannerView();
+        if (ironContainer != null) {
+            ironContainer.removeAllViews();
+            ironContainer.setVisibility(View.GONE);
+        }
 
         ViewGroup adm = views.admobBannerView();
         if (adm != null) {

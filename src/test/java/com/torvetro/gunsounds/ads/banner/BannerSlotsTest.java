@@ -1,13 +1,19 @@
 package com.torvetro.gunsounds.ads.banner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import com.google.android.libraries.ads.mobile.sdk.common.StandInAdDialog;
 import com.torvetro.gunsounds.Game;
+import com.torvetro.gunsounds.R;
+import com.torvetro.gunsounds.UnityPlayerActivity;
 import com.torvetro.gunsounds.ads.GoogleAdManager;
+import com.torvetro.gunsounds.ads.model.BannerType;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,5 +57,20 @@ public class BannerSlotsTest {
         loader.load(0, "unit");
         ShadowLooper.idleMainLooper();
         assertTrue(loader.isReady(0));
+    }
+
+    /** Switching from one LevelPlay slot to another leaves only the new banner in the container. */
+    @Test
+    public void levelPlaySwitchKeepsOneBanner() throws Exception {
+        UnityPlayerActivity game = (UnityPlayerActivity) Game.launch();
+        game.ShowBanner("bottom");
+        Game.idle(16000);
+        BannerManager banners = GoogleAdManager.getInstance().getBannerManager();
+        banners.preferNextShow(BannerManager.BannerStep.of(BannerType.LEVELPLAY, 1));
+        banners.showBanner("bottom");
+        Game.idle(100);
+        ViewGroup container = game.findViewById(R.id.ironsource_banner_view);
+        assertEquals(1, container.getChildCount());
+        assertNotNull(Game.find(container, "LevelPlay banner\nYOUR_LEVELPLAY_BANNER_ID_2"));
     }
 }
