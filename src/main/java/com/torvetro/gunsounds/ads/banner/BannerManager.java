@@ -55,7 +55,7 @@ public final class BannerManager {
                          boolean allowStandard,
                          boolean allowLevelPlay) {
         // The orchestrator is built at once with both allow flags.
-        this.core = new BannerOrchestrator(activity, adIds, ads, allowStandard, allowLevelPlay);
+        this.core = new BannerOrchestrator(activity, adIds, ads, allowLevelPlay, allowStandard);
     }
 
     public void setVisibilityListener(BannerVisibilityListener l) { core.setVisibilityListener(l); }

@@ -140,6 +140,8 @@ final class BannerOrchestrator
     private AdIds adIds;
     private boolean useLevelPlay;
     private boolean useStandardBanners;
+    private boolean callerAllowLevelPlay = true;
+    private boolean callerAllowStandard = true;
     private volatile boolean rcAllowLevelPlay = true;
     private volatile boolean rcAllowStandard = true;
     private final List<BannerManager.BannerStep> patternList = new ArrayList<>();
@@ -318,13 +320,13 @@ final class BannerOrchestrator
     }
 
     BannerOrchestrator setUseStandardBanners(boolean useStandard) {
-        useStandardBanners = useStandard;
+        callerAllowStandard = useStandard;
         recomputeActivePattern();
         return this;
     }
 
     BannerOrchestrator setUseLevelPlay(boolean useLevelPlay) {
-        this.useLevelPlay = useLevelPlay;
+        this.callerAllowLevelPlay = useLevelPlay;
         recomputeActivePattern();
         return this;
     }
@@ -805,8 +807,8 @@ final class BannerOrchestrator
     }
 
     private void applyEffectiveNetworkFlags() {
-        useLevelPlay = buildAllowLevelPlay && rcAllowLevelPlay;
-        useStandardBanners = buildAllowStandard && rcAllowStandard;
+        useLevelPlay = buildAllowLevelPlay && rcAllowLevelPlay && callerAllowLevelPlay;
+        useStandardBanners = buildAllowStandard && rcAllowStandard && callerAllowStandard;
 
         // Under ruHardGate, standard banners stay off even when the build and remote config allow
         // them.
@@ -1805,10 +1807,11 @@ final class BannerOrchestrator
         scheduleRefreshIfNeeded();
 
         trySendBannerAnalyticsOnShow(true);
-        setCurrentShownMeta("banner", "CrossPromo", null);
 
         // The argument is !forceCross, so the close hook is skipped while cross-promo is forced.
         hideAllSlotsInternal(!forceCross);
+        // Set after the slots are hidden, which clears the shown meta.
+        setCurrentShownMeta("banner", "CrossPromo", null);
 
         applyAdAreaHeight(AD_AREA_DEFAULT_DP);
 

@@ -77,10 +77,10 @@ public final class CrossPromoController {
                 active = true;
             }
             View v = m.getBannerView();
-            // Without a view nothing is shown. Because active is cleared, the next call runs
-            // start() again.
+            // Without a view nothing is shown. stop() undoes the start and clears active, so the
+            // next call runs start() again.
             if (v == null) {
-                active = false;
+                stop();
                 return false;
             }
 
@@ -90,7 +90,7 @@ public final class CrossPromoController {
             return true;
         } catch (Throwable t) {
             BannerLogger.w("CROSS startAndShow error", t);
-            active = false;
+            stop();
             return false;
         }
     }
