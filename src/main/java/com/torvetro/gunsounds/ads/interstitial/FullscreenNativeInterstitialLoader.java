@@ -62,8 +62,8 @@ public final class FullscreenNativeInterstitialLoader {
     private final Map<String, Integer> unitToIndex = new ConcurrentHashMap<>();
     private final Map<Integer, String> indexToUnit = new ConcurrentHashMap<>();
     /**
-     * At most one ad per index. An entry leaves when its dialog is dismissed, when show() throws,
-     * when a load for that index fails, or when a newer ad for the index replaces it.
+     * At most one ad per index. An entry leaves when its dialog is about to show, when a load for
+     * that index fails, or when a newer ad for the index replaces it.
      */
     private final Map<Integer, NativeAd> loadedAds = new ConcurrentHashMap<>();
     /**
@@ -170,6 +170,8 @@ public final class FullscreenNativeInterstitialLoader {
             Log.w("NativeLoader", "showByIndexOnActivity inflate error: " + t);
             return false;
         }
+        // The shown ad leaves the map, so a second show or a reload of this index cannot reach it.
+        loadedAds.remove(index);
 
         // May be null if the layout lacks this id; populateAdView then does nothing.
         final NativeAdView adView = interstitialView.findViewById(R.id.native_unified_ad_wrap);
@@ -201,11 +203,10 @@ public final class FullscreenNativeInterstitialLoader {
 
         final FullscreenAdDialog dialog = new FullscreenAdDialog(host, interstitialView);
         dialog.setCancelable(true);
-        // Dismissal destroys the ad and frees its index, so hasLoadedIndex turns false. No reload
-        // starts here; callers must request one.
+        // Dismissal destroys the ad; an ad loaded for the index meanwhile stays. No reload starts
+        // here; callers must request one.
         dialog.setOnDismissListener(d -> {
             try { nativeAd.destroy(); } catch (Throwable ignore) {}
-            loadedAds.remove(index);
             if (listener != null) listener.onAdClosed(unitId);
         });
 
