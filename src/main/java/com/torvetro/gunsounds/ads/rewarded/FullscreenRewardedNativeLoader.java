@@ -52,6 +52,7 @@ public final class FullscreenRewardedNativeLoader {
     private final Map<Integer, NativeAd> loadedAds = new HashMap<>();
     private final Set<Integer> inflight = new HashSet<>();
     private final Queue<Integer> pendingLoads = new ArrayDeque<>();
+    private int gen;
 
     private AdDisplayListener listener;
 
@@ -70,10 +71,11 @@ public final class FullscreenRewardedNativeLoader {
     }
 
     /**
-     * Clearing inflight makes every pending load callback fail its inflight.remove check, so ads
-     * still arriving are destroyed rather than stored. Already loaded ads in loadedAds are kept.
+     * A new generation makes every pending load callback fail its generation check, so ads still
+     * arriving are destroyed rather than stored. Already loaded ads in loadedAds are kept.
      */
     public void bumpGen() {
+        gen++;
         inflight.clear();
         pendingLoads.clear();
     }
@@ -184,6 +186,9 @@ public final class FullscreenRewardedNativeLoader {
             Log.w(TAG, "inflate error: " + t);
             return false;
         }
+        // The shown ad leaves the map, so a second show cannot reach it and the index can load
+        // again.
+        loadedAds.remove(idx);
 
         NativeAdView nav = customView.findViewById(R.id.native_unified_ad_wrap);
         try {
@@ -219,11 +224,10 @@ public final class FullscreenRewardedNativeLoader {
         FullscreenAdDialog dialog = new FullscreenAdDialog(targetActivity, customView);
         dialog.setCancelable(true);
         final String closedUnitId = adUnitId;
-        // A native ad is shown once. Dismissing destroys it and frees its index so it can be
-        // loaded again. onAdClosed fires only after this cleanup.
+        // A native ad is shown once. Dismissing destroys it; an ad loaded for the index meanwhile
+        // stays. onAdClosed fires only after this cleanup.
         dialog.setOnDismissListener(d -> {
             try { nativeAd.destroy(); } catch (Throwable ignored) { }
-            loadedAds.remove(idx);
             if (listener != null) {
                 listener.onAdClosed(closedUnitId);
             }
@@ -295,11 +299,11 @@ public final class FullscreenRewardedNativeLoader {
         // The load key is the index itself, so at most one request per index is in flight, and an
         // index that already holds an ad is not reloaded.
         if (!ActivityChecks.isAlive(activity)) return;
-        final int myGen = idx;
-        if (inflight.contains(myGen)) return;
+        final int myGen = gen;
+        if (inflight.contains(idx)) return;
         if (loadedAds.containsKey(idx)) return;
 
-        inflight.add(myGen);
+        inflight.add(idx);
         Log.d(TAG, "internalLoad[" + idx + "] START unitId=" + unitId);
 
         try {
@@ -313,7 +317,7 @@ public final class FullscreenRewardedNativeLoader {
                         .setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build())
                         .build();
             } catch (Error oom) {
-                inflight.remove(myGen);
+                inflight.remove(idx);
                 Log.w(TAG, "OOM building NativeAdRequest idx=" + idx);
                 return;
             }
@@ -323,7 +327,7 @@ public final class FullscreenRewardedNativeLoader {
                     // Callbacks are moved to the UI thread, so these plain HashMaps are changed on
                     // the same thread as the show and dismiss paths.
                     activity.runOnUiThread(() -> {
-                        if (!inflight.remove(myGen)) {
+                        if (myGen != gen || !inflight.remove(idx)) {
                             Log.d(TAG, "internalLoad[" + idx + "] DISCARD (bumpGen)");
                             try { ad.destroy(); } catch (Throwable ignored) {}
                             return;
@@ -343,7 +347,7 @@ public final class FullscreenRewardedNativeLoader {
 
                 @Override public void onAdFailedToLoad(LoadAdError error) {
                     activity.runOnUiThread(() -> {
-                        if (!inflight.remove(myGen)) return;
+                        if (myGen != gen || !inflight.remove(idx)) return;
                         // A failed load also drops and destroys any ad still stored at this index.
                         NativeAd oldAd = loadedAds.remove(idx);
                         if (oldAd != null) { try { oldAd.destroy(); } catch (Throwable ignored) {} }
@@ -355,7 +359,7 @@ public final class FullscreenRewardedNativeLoader {
         } catch (Throwable t) {
             // Removing the index from inflight lets a later call retry it after a synchronous
             // failure.
-            inflight.remove(myGen);
+            inflight.remove(idx);
             NativeAd oldAd = loadedAds.remove(idx);
             if (oldAd != null) { try { oldAd.destroy(); } catch (Throwable ignored) {} }
             Log.w(TAG, "internalLoad exception idx=" + idx + ": " + t);
