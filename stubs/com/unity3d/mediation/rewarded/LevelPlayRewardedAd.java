@@ -8,6 +8,9 @@ import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
 
 public class LevelPlayRewardedAd {
+    /** Test-only: when true, the reward comes after the close, an order the SDK allows. */
+    public static volatile boolean testRewardAfterClose;
+
     private final String adUnitId;
     private final LevelPlayAdInfo info;
     private volatile LevelPlayRewardedAdListener listener;
@@ -48,8 +51,9 @@ public class LevelPlayRewardedAd {
         }, () -> {
             LevelPlayRewardedAdListener l = listener;
             if (l == null) return;
-            l.onAdRewarded(new LevelPlayReward(), info);
+            if (!testRewardAfterClose) l.onAdRewarded(new LevelPlayReward(), info);
             l.onAdClosed(info);
+            if (testRewardAfterClose) l.onAdRewarded(new LevelPlayReward(), info);
         });
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.libraries.ads.mobile.sdk.common.StandInAdDialog;
+import com.unity3d.mediation.rewarded.LevelPlayRewardedAd;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +20,7 @@ public class RewardedTest {
     public void quit() {
         Game.quit();
         StandInAdDialog.testNoFill = false;
+        LevelPlayRewardedAd.testRewardAfterClose = false;
     }
 
     /** ShowRewardVide0 skips 2 calls in 100 at random: the game asks again until the ad is up. */
@@ -47,6 +49,17 @@ public class RewardedTest {
         assertTrue(Game.heard().contains("MenuHolder.IzAS_statusRewardInt(ima)"));
         watch(() -> game.showRewardedInterstitial("x"), game);
         assertTrue(Game.heard().contains("MenuHolder.IzAS_OdgledaoInter(ima)"));
+    }
+
+    /** The network may send the reward after the close: the game still hears that the video was watched. */
+    @Test
+    public void rewardAfterCloseStillCounts() throws Exception {
+        LevelPlayRewardedAd.testRewardAfterClose = true;
+        UnityPlayerActivity game = (UnityPlayerActivity) Game.launch();
+        Game.idle(15000);
+        Game.tap(game, "Close"); // the cold-start app-open ad
+        watch(() -> game.ShowRewardVide0("x"), game);
+        assertTrue("rewarded after the close", Game.heard().contains("MenuHolder.IzAS_OdgledaoVideo(ima)"));
     }
 
     /** With nothing loaded the game hears no "ready", and a show asks nothing of it. */

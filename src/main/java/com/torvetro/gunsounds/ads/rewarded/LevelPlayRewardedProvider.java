@@ -449,12 +449,10 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
                 try { ad.loadAd(); } catch (Throwable t) { inflight.put(index, false); }
             }
 
-            // The reward token is cleared here, so a reward callback arriving after close finds no
-            // displayed token and is ignored.
+            // The displayed and reward tokens stay until the next show, so a reward callback
+            // arriving after close is still granted, once.
             @Override public void onAdClosed(LevelPlayAdInfo adInfo) {
                 activeShowToken.remove(index);
-                displayedToken.remove(index);
-                rewardedToken.remove(index);
 
                 try { onClosed.onClosed(); } catch (Throwable ignore) {}
 
