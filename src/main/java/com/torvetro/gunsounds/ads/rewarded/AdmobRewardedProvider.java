@@ -349,8 +349,9 @@ final class AdmobRewardedProvider implements RewardedProvider {
                 @Override
                 public void onAdLoaded(RewardedAd loadedAd) {
                     // Load results are applied on the UI thread, where show and the retry handler
-                    // also run.
+                    // also run. A result for a load that destroy() cleared is dropped.
                     activity.runOnUiThread(() -> {
+                        if (!Boolean.TRUE.equals(inflight.get(idx))) return;
                         inflight.put(idx, false);
                         ads.put(idx, loadedAd);
                         // A successful load resets the backoff, so the next failure starts again
@@ -367,6 +368,7 @@ final class AdmobRewardedProvider implements RewardedProvider {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     activity.runOnUiThread(() -> {
+                        if (!Boolean.TRUE.equals(inflight.get(idx))) return;
                         inflight.put(idx, false);
                         ads.remove(idx);
                         // Do not schedule a retry once the provider is disabled or the activity is
@@ -437,6 +439,7 @@ final class AdmobRewardedProvider implements RewardedProvider {
                 @Override
                 public void onAdLoaded(RewardedAd ad) {
                     activity.runOnUiThread(() -> {
+                        if (!Boolean.TRUE.equals(inflight.get(idx))) return;
                         inflight.put(idx, false);
                         if (ad != null) {
                             ads.put(idx, ad);

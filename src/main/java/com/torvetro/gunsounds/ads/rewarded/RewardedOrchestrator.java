@@ -1166,7 +1166,9 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
                         return;
                     }
 
+                    // As in onAbort, the guard does nothing once a winner exists.
                     ui.armOpenGuard(() -> {
+                        if (winner.get() != AttemptWin.NONE) return;
                         debugPendingOnShown = null;
                         showing.set(false);
                         ui.clearMute();
