@@ -18,6 +18,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -37,6 +38,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -78,9 +80,9 @@ public class UnityPlayerActivity extends Activity
 	 * and + 2 (100604, 100605), and DailyRewardNotif uses 100001, so a new id must avoid all of
 	 * them.
 	 */
-	public static int _notifID1 = Integer.valueOf("100601");
-	public static int _notifID2 = Integer.valueOf("100602");
-	public static int _notifID_rew = Integer.valueOf("100603");
+	public static int _notifID1 = 100601;
+	public static int _notifID2 = 100602;
+	public static int _notifID_rew = 100603;
 	
 	private static int brojReklama = 0;
 	
@@ -175,13 +177,13 @@ public class UnityPlayerActivity extends Activity
 
 
 		this.setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
-		this.getWindow().setFormat(2);
-		this.mUnityPlayer = new UnityPlayer((Activity)this);
+		this.getWindow().setFormat(PixelFormat.RGBX_8888);
+		this.mUnityPlayer = new UnityPlayer(this);
 
 		boolean isFullScreen =this.mUnityPlayer.getSettings().getBoolean("hide_status_bar", true);
 		// Full screen is applied only when Unity's hide_status_bar setting is true, which is also
 		// the default when the setting is absent.
-		if (isFullScreen) this.getWindow().setFlags(1024, 1024);
+		if (isFullScreen) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.act_main);
 
@@ -232,7 +234,7 @@ public class UnityPlayerActivity extends Activity
 		RemoteBannerConfig.init(mContext, "UnityPlayerActivity", GoogleAdManager.getInstance()::onRemoteBannerConfigUpdated);
 		RemoteRewardedConfig.init(mContext, "UnityPlayerActivity", GoogleAdManager.getInstance()::onRemoteRewardedConfigUpdated);
 
-		((RelativeLayout)this.findViewById(R.id.for_unity)).addView((View)this.mUnityPlayer.getView(), ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT );
+		((RelativeLayout)this.findViewById(R.id.for_unity)).addView(this.mUnityPlayer.getView(), ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT );
 
 
 		layout_fadeInOut = new RelativeLayout(getApplicationContext());
@@ -433,9 +435,9 @@ public class UnityPlayerActivity extends Activity
 
 				mAnimationSet_In.addListener(new AnimatorListenerAdapter()
 				{
-					public void onAnimationEnd(Animator paramAnonymousAnimator)
+					public void onAnimationEnd(Animator animation)
 					{
-						super.onAnimationEnd(paramAnonymousAnimator);
+						super.onAnimationEnd(animation);
 
 						// Even a 0 ms post defers the ad choice to a later pass of the main loop,
 						// after this animation callback returns.
@@ -456,9 +458,9 @@ public class UnityPlayerActivity extends Activity
 
 				mAnimationSet_Out.addListener(new AnimatorListenerAdapter()
 				{
-					public void onAnimationEnd(Animator paramAnonymousAnimator)
+					public void onAnimationEnd(Animator animation)
 					{
-						super.onAnimationEnd(paramAnonymousAnimator);
+						super.onAnimationEnd(animation);
 						layout_fadeInOut.setVisibility(View.GONE);
 					}
 				});
@@ -698,8 +700,6 @@ public boolean HasCameraaPremission(){
 			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:SampleStudio")));}
 	}
 	public void OpenStore(String playstore_link){
-		Uri uri = Uri.parse("market://details?id=" + getPackageName());
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		try {
 			// playstore_link is used as the package id. Without a handler, the call does nothing.
 			startActivity( new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + playstore_link)));
@@ -994,7 +994,7 @@ void hlp_nativeResumeUnity() {
 		if (populateTime <= 0) {
 			update.add(Calendar.DATE, 7);
 		} // If populate time is less than 1 day from now, add an entire week...	// 1 day in milliseconds is 86400000
-		else if (update.getTimeInMillis() - presentDate.getTimeInMillis() < 86400000) {
+		else if (update.getTimeInMillis() - presentDate.getTimeInMillis() < AlarmManager.INTERVAL_DAY) {
 			update.add(Calendar.DATE, 7);
 		}
 
@@ -1124,7 +1124,7 @@ void hlp_nativeResumeUnity() {
 		// The alarm is set exactly 24 hours ahead (86,400,000 ms). When that lands at 20:00 or
 		// later, the hour becomes 18 with the minutes kept, so 21:45 today gives 18:45 tomorrow
 		// while 19:59 stays.
-		update.setTimeInMillis(Calendar.getInstance().getTimeInMillis() + 86400000L);
+		update.setTimeInMillis(Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_DAY);
 		if (update.get(Calendar.HOUR_OF_DAY) > 19) {
 			update.set(Calendar.HOUR_OF_DAY, 18);
 		}
@@ -1145,11 +1145,11 @@ void hlp_nativeResumeUnity() {
 	}
 
 
-	public void write( String data, String method ) {
+	public void write( String data, String filename ) {
 		FileOutputStream fOut;
 		try {
 			// MODE_PRIVATE replaces the whole file, so each call leaves only data.
-			fOut = openFileOutput( method , MODE_PRIVATE );
+			fOut = openFileOutput( filename , MODE_PRIVATE );
 			fOut.write( data.getBytes());
 			fOut.close();
 		} catch ( FileNotFoundException e ) {
