@@ -24,8 +24,8 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import com.torvetro.gunsounds.review.RateManager;
+
 import java.util.Map;
 import java.util.Random;
 
@@ -42,7 +42,7 @@ public class NotifReceiver2 extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
            mContext = context;
             String notifTxt;
-            String[] textBJ = new String[]{
+            String[] texts = new String[]{
                     mContext.getResources().getString(R.string.not1),
                     mContext.getResources().getString(R.string.not2),
                     mContext.getResources().getString(R.string.not3)};
@@ -50,24 +50,24 @@ public class NotifReceiver2 extends BroadcastReceiver {
             Random random = new Random();
             // The index runs from 0 to 2 for the three texts. It is also sent as the "not_id"
             // extra, so the opened activity can tell which text was shown.
-            int notId = random.nextInt(textBJ.length);
+            int notId = random.nextInt(texts.length);
             try {
-                notifTxt = textBJ[notId];
+                notifTxt = texts[notId];
             } catch (Throwable th) {
                 // Fallback to the first text if the lookup throws for any reason.
-                notifTxt = textBJ[0];
+                notifTxt = texts[0];
             }
 
-            Intent intent1 = new Intent(mContext, UnityPlayerActivity.class);
-            intent1.putExtra("not_id", notId);
+            Intent gameIntent = new Intent(mContext, UnityPlayerActivity.class);
+            gameIntent.putExtra("not_id", notId);
             // If UnityPlayerActivity is already on top, the running instance receives this intent
             // instead of a new instance being created.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            gameIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 with FLAG_UPDATE_CURRENT means every post reuses one PendingIntent,
             // and the newest "not_id" replaces the older one. FLAG_ONE_SHOT lets it fire only
             // once. Android 12 and later require an explicit mutability flag.
             PendingIntent contentIntent =
-                    PendingIntent.getActivity(mContext, 0, intent1,
+                    PendingIntent.getActivity(mContext, 0, gameIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The getNotification methods read this field directly, so it must be set before any
@@ -102,11 +102,9 @@ public class NotifReceiver2 extends BroadcastReceiver {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             Notification notification = builder.build();
 
-            SharedPreferences preferences = mContext.getSharedPreferences(mContext.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
             // The fixed id makes each new notification replace the previous one instead of
             // stacking.
             notifManager.notify(100531, notification);
-            String currentTime = new SimpleDateFormat("HH:mm a").format(Calendar.getInstance().getTime());
         }
 
 
@@ -124,8 +122,8 @@ public class NotifReceiver2 extends BroadcastReceiver {
             String bitmapName,
             PendingIntent contentIntent) {
         int resId = mContext.getResources().getIdentifier(bitmapName, "drawable", mContext.getPackageName());
-        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.notif_icon);
+        Bitmap picture = BitmapFactory.decodeResource(mContext.getResources(), resId);
+        Bitmap largeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.notif_icon);
         RemoteViews smallView = new RemoteViews(mContext.getPackageName(),
                 R.layout.view_collapsed_notification2);
         smallView.setTextViewText(R.id.content_text, notifTxt);
@@ -159,8 +157,8 @@ public class NotifReceiver2 extends BroadcastReceiver {
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.iconotif)
                     .setTicker(notifTxt)
-                    .setLargeIcon(bitmap2)
-                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(bitmap2))
+                    .setLargeIcon(largeIcon)
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture).bigLargeIcon(largeIcon))
                     .setColor(ContextCompat.getColor(context, R.color.notif_color))
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(notifTxt)
@@ -173,8 +171,8 @@ public class NotifReceiver2 extends BroadcastReceiver {
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.iconotif)
                     .setTicker(notifTxt)
-                    .setLargeIcon(bitmap2)
-                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(bitmap2))
+                    .setLargeIcon(largeIcon)
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture).bigLargeIcon(largeIcon))
                     .setColor(ContextCompat.getColor(context, R.color.notif_color))
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(notifTxt)
@@ -199,11 +197,9 @@ public class NotifReceiver2 extends BroadcastReceiver {
             String bitmapName,
             PendingIntent contentIntent) {
         int resId = mContext.getResources().getIdentifier(bitmapName, "drawable", mContext.getPackageName());
-        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.notif_icon);
-        RemoteViews smallView = new RemoteViews(mContext.getPackageName(),
+        RemoteViews expandedView = new RemoteViews(mContext.getPackageName(),
                 R.layout.view_expanded_notification2);
-        smallView.setTextViewText(R.id.content_text, notifTxt);
+        expandedView.setTextViewText(R.id.content_text, notifTxt);
         long when = System.currentTimeMillis();
         String time = DateUtils.formatDateTime(mContext, when,
                 DateUtils.FORMAT_SHOW_TIME);
@@ -216,13 +212,13 @@ public class NotifReceiver2 extends BroadcastReceiver {
 
         notBy.setSpan(new TextAppearanceSpan(mContext, R.style.TextAppearance_Compat_Notification_Time),
                 titleNot.length(), titleNot.length() + time.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        smallView.setTextViewText(R.id.content_title, notBy);
-        smallView.setImageViewResource(R.id.big_icon, resId);
-        RemoteViews smallView2 = new RemoteViews(mContext.getPackageName(),
+        expandedView.setTextViewText(R.id.content_title, notBy);
+        expandedView.setImageViewResource(R.id.big_icon, resId);
+        RemoteViews collapsedView = new RemoteViews(mContext.getPackageName(),
                 R.layout.view_collapsed_notification2);
-        smallView2.setTextViewText(R.id.content_text, notifTxt);
-        smallView2.setTextViewText(R.id.content_title, notBy);
-        smallView2.setImageViewResource(R.id.big_icon, resId);
+        collapsedView.setTextViewText(R.id.content_text, notifTxt);
+        collapsedView.setTextViewText(R.id.content_title, notBy);
+        collapsedView.setImageViewResource(R.id.big_icon, resId);
 
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -237,8 +233,8 @@ public class NotifReceiver2 extends BroadcastReceiver {
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.iconotif)
                     .setTicker(notifTxt)
-                    .setCustomBigContentView(smallView)
-                    .setCustomContentView(smallView2)
+                    .setCustomBigContentView(expandedView)
+                    .setCustomContentView(collapsedView)
                     .setColor(ContextCompat.getColor(context, R.color.notif_color))
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(notifTxt)
@@ -251,7 +247,7 @@ public class NotifReceiver2 extends BroadcastReceiver {
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.iconotif)
                     .setTicker(notifTxt)
-                    .setCustomBigContentView(smallView2)
+                    .setCustomBigContentView(collapsedView)
                     .setColor(ContextCompat.getColor(context, R.color.notif_color))
                     .setContentText(notifTxt)
                     .setContentIntent(contentIntent)
@@ -267,7 +263,7 @@ public class NotifReceiver2 extends BroadcastReceiver {
      */
     private int getNotifType() {
         int type = -1;
-        SharedPreferences preferences = mContext.getSharedPreferences("RATE_MANAGER_DATA", Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(RateManager.STATE_DATA, Context.MODE_PRIVATE);
         if (preferences != null) {
             type = preferences.getInt("notifPosition", -1);
         }
@@ -286,9 +282,6 @@ public class NotifReceiver2 extends BroadcastReceiver {
         RemoteViews smallView = new RemoteViews(mContext.getPackageName(),
                 R.layout.view_collapsed_notification);
         smallView.setTextViewText(R.id.content_text, notifTxt);
-        long when = System.currentTimeMillis();
-        String time = DateUtils.formatDateTime(mContext, when,
-                DateUtils.FORMAT_SHOW_TIME);
         smallView.setTextViewText(R.id.content_title, mContext.getResources().getString(R.string.app_name));
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
