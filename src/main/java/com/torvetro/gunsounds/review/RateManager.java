@@ -23,7 +23,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
@@ -147,8 +146,6 @@ public class RateManager {
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
 
-        TextView textView = reviewMainDialog.findViewById(R.id.textView);
-
         Button btnNo = reviewMainDialog.findViewById(R.id.btn_no);
 
         btnNo.setOnClickListener(new View.OnClickListener() {
@@ -207,8 +204,6 @@ public class RateManager {
                 }
             }
         });
-
-        TextView textView = feedbackDialog.findViewById(R.id.textView);
 
         Button btnSend = feedbackDialog.findViewById(R.id.btn_send);
 
@@ -311,8 +306,6 @@ public class RateManager {
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
 
-        TextView textView = reviewSecondDialog.findViewById(R.id.textView);
-
         Button btnNo = reviewSecondDialog.findViewById(R.id.btn_no);
 
         btnNo.setOnClickListener(new View.OnClickListener() {
@@ -363,9 +356,9 @@ public class RateManager {
     }
 
     public boolean getAskForReview() {
-        SharedPreferences dashboardDataModelState = mActivity.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
-        if(dashboardDataModelState != null)
-            return dashboardDataModelState.getBoolean("askForReview", true);
+        SharedPreferences prefs = mActivity.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
+        if(prefs != null)
+            return prefs.getBoolean("askForReview", true);
         return true;
     }
 
@@ -378,9 +371,9 @@ public class RateManager {
 
 
     public int getSessionCount() {
-        SharedPreferences dashboardDataModelState = mActivity.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
-        if(dashboardDataModelState != null)
-            return dashboardDataModelState.getInt("sessionCount", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
+        if(prefs != null)
+            return prefs.getInt("sessionCount", 0);
         return 0;
     }
 
@@ -391,9 +384,9 @@ public class RateManager {
     }
 
     public int getFlow() {
-        SharedPreferences dashboardDataModelState = mActivity.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
-        if(dashboardDataModelState != null)
-            return dashboardDataModelState.getInt("flow", -1);
+        SharedPreferences prefs = mActivity.getSharedPreferences(STATE_DATA, Context.MODE_PRIVATE);
+        if(prefs != null)
+            return prefs.getInt("flow", -1);
         return -1;
     }
 
@@ -426,10 +419,9 @@ public class RateManager {
         Configuration configuration = new Configuration(context.getResources()
                 .getConfiguration());
         configuration.setLocale(locale);
-        String result = context
+        return context
                 .createConfigurationContext(configuration)
                 .getText(resId).toString();
-        return result;
     }
 
 
