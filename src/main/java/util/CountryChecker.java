@@ -62,7 +62,7 @@ public class CountryChecker {
         }, "CC-Warmup").start();
     }
 
-    public static String getSimCountry(Context ctx) {
+    public static String getEffectiveCountry(Context ctx) {
         // A null or empty IP result falls through to the SIM.
         String ip = getIpCountrySmart(ctx);
         if (ip != null && !ip.isEmpty()) return ip;
@@ -102,7 +102,7 @@ public class CountryChecker {
 
         // Off the main thread this may block on one fetch of up to 5 s to connect plus 5 s to
         // read.
-        String effective = getSimCountry(ctx);
+        String effective = getEffectiveCountry(ctx);
         if (targets.contains(effective)) {
             Log.d(TAG, "Matched by effective country: " + effective);
             return true;

@@ -21,8 +21,8 @@ public class InterstitialHelper {
 
     }
 
-    public void setInterstitialHelperInterface(InterstitialHelperInterface interfaceE){
-        interstitialHelperInterface = interfaceE;
+    public void setInterstitialHelperInterface(InterstitialHelperInterface helperInterface){
+        interstitialHelperInterface = helperInterface;
     }
 
     public void LoadAllInterstititalsOnStart(){
