@@ -250,11 +250,11 @@ final class AdmobRewardedProvider implements RewardedProvider {
                 try {
                     // Micros become whole units, for example 2_500_000 micros gives 2.5. A missing
                     // currency is reported as USD, and zero values are not reported.
-                    double cpm = adValue.getValueMicros() / 1e6;
+                    double value = adValue.getValueMicros() / 1e6;
                     String currency = adValue.getCurrencyCode();
                     if (currency == null || currency.isEmpty()) currency = "USD";
-                    if (paid != null && cpm > 0) {
-                        paid.onPaid("AdMob", currency, cpm, finalUnitId);
+                    if (paid != null && value > 0) {
+                        paid.onPaid("AdMob", currency, value, finalUnitId);
                     }
                 } catch (Throwable t) {}
             }

@@ -210,11 +210,11 @@ public final class FullscreenRewardedNativeLoader {
                         // Converts micros to currency units, e.g. 1_500_000 micros gives 1.5. A
                         // missing currency code is reported as "USD", and zero values are not
                         // reported.
-                        double valueUSD = adValue.getValueMicros() / 1_000_000.0;
+                        double value = adValue.getValueMicros() / 1_000_000.0;
                         String currencyCode = adValue.getCurrencyCode();
                         String currency = (currencyCode == null || currencyCode.isEmpty()) ? "USD" : currencyCode;
-                        if (paid != null && valueUSD > 0.0) {
-                            paid.onPaid("AdMob", currency, valueUSD, _unitId);
+                        if (paid != null && value > 0.0) {
+                            paid.onPaid("AdMob", currency, value, _unitId);
                         }
                     } catch (Throwable ignored) {}
                 }

@@ -973,10 +973,10 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
      * Poziva se iz providera koji prosleduju this kao RewardedPaidReporter.
      */
     @Override
-    public void onPaid(String network, String currencyCode, double valueMicros, String iso) {
+    public void onPaid(String network, String currencyCode, double value, String adUnitId) {
         // Non-positive values are dropped. A missing network becomes "unknown" and a missing
-        // currency becomes "USD", and the micros value is passed on unchanged.
-        if (valueMicros <= 0) return;
+        // currency becomes "USD", and the value is passed on unchanged.
+        if (value <= 0) return;
 
         final String n = (network != null && !network.isEmpty()) ? network : "unknown";
         final String c = (currencyCode != null && !currencyCode.isEmpty()) ? currencyCode : "USD";
@@ -991,9 +991,9 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
                     platform,
                     n,
                     "REWARDED",
-                    iso,
+                    adUnitId,
                     c,
-                    valueMicros
+                    value
             );
 
         } catch (Throwable t) {

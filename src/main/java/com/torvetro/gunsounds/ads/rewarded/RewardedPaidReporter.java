@@ -1,15 +1,15 @@
 package com.torvetro.gunsounds.ads.rewarded;
 
 /**
- * LevelPlay calls this with adInfo.getRevenue() as the value and its ad unit ID as adNetwork.
+ * LevelPlay calls this with adInfo.getRevenue() as the value and its ad unit ID as adUnitId.
  */
 interface RewardedPaidReporter {
     /**
      * Prijava prihoda od prikazanog rewarded oglasa.
      */
-    void onPaid(String rewardedType, // npr. "LevelPlay"
+    void onPaid(String network, // npr. "LevelPlay"
                 String currencyCode, // npr. "USD"
-                double valueMicros,
-                String adNetwork
+                double value,
+                String adUnitId
     );
 }
