@@ -130,8 +130,8 @@ public final class RewardedManager {
      * Debug: prikaži konkretan (type,index).
      */
     public void showDebugSpecific(RewardedType type, Integer index, Activity activity,
-                                  Runnable onShown, Runnable onClosed, Runnable onFailed, Runnable onFinished) {
-        core.showDebugSpecific(type, index, activity, onShown, onClosed, onFailed, onFinished);
+                                  Runnable onRequested, Runnable onShown, Runnable onRewarded, Runnable onDismissed) {
+        core.showDebugSpecific(type, index, activity, onRequested, onShown, onRewarded, onDismissed);
     }
 
     /**

@@ -1020,7 +1020,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
     void showDebugSpecific(
             RewardedType type,
             Integer index,
-            Activity ca,
+            Activity callerActivity,
             Runnable onRequested,
             Runnable onShown,
             Runnable onRewarded,
@@ -1140,15 +1140,15 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
                                 // Only the native debug show takes the caller's activity. Because
                                 // it does not go through onShownReal, it claims the win itself and
                                 // fires onShown after 400 ms.
-                                shown = nativeP.debugShow(index, ca);
+                                shown = nativeP.debugShow(index, callerActivity);
                                 if (shown) {
                                     tryWin(AttemptWin.REAL);
                                     ui.cancelOpenGuard();
                                     new android.os.Handler(android.os.Looper.getMainLooper())
                                             .postDelayed(() -> {
-                                                Runnable ps = debugPendingOnShown;
+                                                Runnable pending = debugPendingOnShown;
                                                 debugPendingOnShown = null;
-                                                debugSafeRun(ps);
+                                                debugSafeRun(pending);
                                             }, 400L);
                                 }
                             }
