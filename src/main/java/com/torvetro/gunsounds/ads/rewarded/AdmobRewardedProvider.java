@@ -198,52 +198,50 @@ final class AdmobRewardedProvider implements RewardedProvider {
         // reset reward-once per show
         rewardedToken.remove(showIndex);
 
-        final int fi = showIndex;
-
         ad.setAdEventCallback(new RewardedAdEventCallback() {
             @Override public void onAdShowedFullScreenContent() {
                 // A stale callback still drops the ad and token, so a used ad is never offered
                 // again.
-                Long active = activeShowToken.get(fi);
+                Long active = activeShowToken.get(showIndex);
                 if (active == null || !active.equals(showToken)) {
                     // stale: fully cleanup
-                    ads.remove(fi);
-                    activeShowToken.remove(fi);
+                    ads.remove(showIndex);
+                    activeShowToken.remove(showIndex);
                     return;
                 }
                 // consume reference early (prevents re-use)
-                ads.remove(fi);
+                ads.remove(showIndex);
                 try { onShown.onShown(); } catch (Throwable t) {}
             }
 
             @Override public void onAdDismissedFullScreenContent() {
-                Long active = activeShowToken.get(fi);
+                Long active = activeShowToken.get(showIndex);
                 if (active == null || !active.equals(showToken)) {
-                    ads.remove(fi);
-                    activeShowToken.remove(fi);
+                    ads.remove(showIndex);
+                    activeShowToken.remove(showIndex);
                     return;
                 }
-                ads.remove(fi);
-                activeShowToken.remove(fi);
+                ads.remove(showIndex);
+                activeShowToken.remove(showIndex);
                 try { onClosed.onClosed(); } catch (Throwable t) {}
                 // Start loading a replacement for this index once the ad closes.
-                loadIfNeeded(fi);
+                loadIfNeeded(showIndex);
             }
 
             @Override public void onAdFailedToShowFullScreenContent(FullScreenContentError fullScreenContentError) {
-                Long active = activeShowToken.get(fi);
+                Long active = activeShowToken.get(showIndex);
                 if (active == null || !active.equals(showToken)) {
-                    ads.remove(fi);
-                    activeShowToken.remove(fi);
+                    ads.remove(showIndex);
+                    activeShowToken.remove(showIndex);
                     return;
                 }
-                ads.remove(fi);
-                activeShowToken.remove(fi);
+                ads.remove(showIndex);
+                activeShowToken.remove(showIndex);
                 // A failed show clears the reward marker so the next show of this index starts
                 // clean.
-                rewardedToken.remove(fi);
+                rewardedToken.remove(showIndex);
                 try { onFailed.onFailed(); } catch (Throwable t) {}
-                loadIfNeeded(fi);
+                loadIfNeeded(showIndex);
             }
 
             @Override public void onAdPaid(AdValue adValue) {
@@ -267,13 +265,13 @@ final class AdmobRewardedProvider implements RewardedProvider {
             ad.show(activity, rewardItem -> {
                 // The reward is granted at most once per token. A repeat reward for the same
                 // token, or one for a superseded token, is ignored.
-                Long active = activeShowToken.get(fi);
+                Long active = activeShowToken.get(showIndex);
                 if (active == null || !active.equals(showToken))
                     return; // stale
-                Long already = rewardedToken.get(fi);
+                Long already = rewardedToken.get(showIndex);
                 if (already != null && already.equals(showToken))
                     return;
-                rewardedToken.put(fi, showToken);
+                rewardedToken.put(showIndex, showToken);
                 try { onReward.onReward(); } catch (Throwable t) {}
                 sendAnalytics("RewardedGranted", "AdMob");
             });
@@ -281,8 +279,8 @@ final class AdmobRewardedProvider implements RewardedProvider {
         } catch (Throwable t) {
             // If show throws, clear the token so late callbacks from this attempt are treated as
             // stale.
-            activeShowToken.remove(fi);
-            rewardedToken.remove(fi);
+            activeShowToken.remove(showIndex);
+            rewardedToken.remove(showIndex);
             return false;
         }
     }

@@ -199,7 +199,6 @@ public final class FullscreenRewardedNativeLoader {
 
         // Bắn paid nếu SDK có cung cấp AdValue
         try {
-            final String _unitId = adUnitId;
             nativeAd.setAdEventCallback(new NativeAdEventCallback() {
                 @Override public void onAdImpression() { }
                 @Override public void onAdClicked() { }
@@ -214,7 +213,7 @@ public final class FullscreenRewardedNativeLoader {
                         String currencyCode = adValue.getCurrencyCode();
                         String currency = (currencyCode == null || currencyCode.isEmpty()) ? "USD" : currencyCode;
                         if (paid != null && value > 0.0) {
-                            paid.onPaid("AdMob", currency, value, _unitId);
+                            paid.onPaid("AdMob", currency, value, adUnitId);
                         }
                     } catch (Throwable ignored) {}
                 }
@@ -223,13 +222,12 @@ public final class FullscreenRewardedNativeLoader {
 
         FullscreenAdDialog dialog = new FullscreenAdDialog(targetActivity, customView);
         dialog.setCancelable(true);
-        final String closedUnitId = adUnitId;
         // A native ad is shown once. Dismissing destroys it; an ad loaded for the index meanwhile
         // stays. onAdClosed fires only after this cleanup.
         dialog.setOnDismissListener(d -> {
             try { nativeAd.destroy(); } catch (Throwable ignored) { }
             if (listener != null) {
-                listener.onAdClosed(closedUnitId);
+                listener.onAdClosed(adUnitId);
             }
         });
 

@@ -178,7 +178,7 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
             if (selected == null || selectedIdx == null) return false;
         } else {
             // "bilo koji READY" (bez rotacije)
-            for (Map.Entry<Integer, LevelPlayRewardedAd> e : new ArrayList<>(new ArrayList<>(ads.entrySet()))) {
+            for (Map.Entry<Integer, LevelPlayRewardedAd> e : new ArrayList<>(ads.entrySet())) {
                 if (Boolean.TRUE.equals(ready.get(e.getKey()))) {
                     selected = e.getValue();
                     selectedIdx = e.getKey();

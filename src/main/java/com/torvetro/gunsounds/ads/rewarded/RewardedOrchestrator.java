@@ -837,8 +837,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
                 }
                 Log.i("RWD", sb.toString());
             } else {
-                List<RewardedManager.RewardedStep> fb = RewardedPattern.fallbackForSpecific(safeStr("gunSounds"));
-                patternList.addAll(fb);
+                patternList.addAll(RewardedPattern.fallbackForSpecific(safeStr("gunSounds")));
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("RWD RC_PATTERN source=fallback steps=");
