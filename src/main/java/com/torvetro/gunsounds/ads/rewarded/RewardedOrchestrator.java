@@ -131,7 +131,7 @@ final class RewardedOrchestrator implements RewardedPaidReporter {
     private volatile boolean rcAllowNative = false;
 
     private volatile boolean rcCrossEnabled = false;
-    private volatile int rcCrossMaxShows = 99;
+    private volatile int rcCrossMaxShows = RewardedConfigDefaults.CROSS_MAX_SHOWS;
 
     private volatile String[] crossBlockedCountries = toCountries(RewardedConfigDefaults.CROSS_BLOCKED_COUNTRIES);
     private volatile boolean crossBlockedByCountry = false;
