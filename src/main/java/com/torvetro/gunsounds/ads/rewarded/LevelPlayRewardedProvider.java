@@ -249,13 +249,13 @@ final class LevelPlayRewardedProvider implements RewardedProvider {
             // aligned.
             if (uid == null || uid.isEmpty()) continue;
 
-            LevelPlayRewardedAd ex = ads.get(i);
-            if (ex != null) {
+            LevelPlayRewardedAd existing = ads.get(i);
+            if (existing != null) {
                 // Reloads even a ready slot or one already loading. ready is cleared first so the
                 // slot is not offered while the new load runs.
                 inflight.put(i, true);
                 ready.put(i, false);     // napravi čist start
-                try { ex.loadAd(); } catch (Throwable ignored) { inflight.put(i, false); }
+                try { existing.loadAd(); } catch (Throwable ignored) { inflight.put(i, false); }
             } else {
                 createSlotIfAbsent(i, uid);
             }

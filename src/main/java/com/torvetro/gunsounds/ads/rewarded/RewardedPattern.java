@@ -21,9 +21,9 @@ public final class RewardedPattern {
         for (String p : parts) {
             String s = (p == null) ? "" : p.trim();
             if (s.isEmpty()) continue;
-            String[] ab = s.split(":");
-            String tName = ab[0].trim();
-            String idx = (ab.length > 1) ? ab[1].trim() : "*";
+            String[] typeAndIndex = s.split(":");
+            String tName = typeAndIndex[0].trim();
+            String idx = (typeAndIndex.length > 1) ? typeAndIndex[1].trim() : "*";
             RewardedType type;
             try { type = RewardedType.valueOf(tName); } catch (Throwable ignore) { continue; }
             if ("*".equals(idx) || idx.isEmpty()) out.add(RewardedManager.RewardedStep.any(type));
