@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -628,9 +629,9 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                     .setCallToActionButtonId(R.id.cta_button)
                     .build();
 
-            Button btn = exitPanelView.findViewById(R.id.exit_btn);
-            if (btn != null) {
-                btn.setOnClickListener(new View.OnClickListener() {
+            Button exitBtn = exitPanelView.findViewById(R.id.exit_btn);
+            if (exitBtn != null) {
+                exitBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // finish closes the activity, then System.exit(0) ends the whole process.
                         mActivity.finish();
@@ -638,9 +639,9 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                     }
                 });
             }
-            Button btn1 = exitPanelView.findViewById(R.id.more_btn);
-            if (btn1 != null) {
-                btn1.setOnClickListener(new View.OnClickListener() {
+            Button moreBtn = exitPanelView.findViewById(R.id.more_btn);
+            if (moreBtn != null) {
+                moreBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
                             // ActivityNotFoundException is swallowed when no app can handle the
@@ -652,9 +653,9 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                     }
                 });
             }
-            Button btn2 = exitPanelView.findViewById(R.id.cancel_btn);
-            if (btn2 != null) {
-                btn2.setOnClickListener(new View.OnClickListener() {
+            Button cancelBtn = exitPanelView.findViewById(R.id.cancel_btn);
+            if (cancelBtn != null) {
+                cancelBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         closeExitPanel();
                     }
@@ -736,7 +737,7 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
             // returns true without showing again.
             if (noExitAdDialog == null) {
                 noExitAdDialog = new Dialog(mActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-                noExitAdDialog.requestWindowFeature(1);
+                noExitAdDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 noExitAdDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 noExitAdDialog.setContentView(R.layout.applovin_no_ad_exit_dialog);
                 noExitAdDialog.setCancelable(true);
@@ -774,9 +775,9 @@ public class AppLovinAdManager implements MaxAdListener, MaxAdViewAdListener, Ma
                         }
                     });
                 }
-                Button btn1 = noExitAdDialog.findViewById(R.id.button3);
-                if (btn1 != null) {
-                    btn1.setOnClickListener(new View.OnClickListener() {
+                Button btnCancel = noExitAdDialog.findViewById(R.id.button3);
+                if (btnCancel != null) {
+                    btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             noExitAdDialog.dismiss();

@@ -19,8 +19,8 @@ public class NetworkChangeReceiverAppLovin extends BroadcastReceiver {
             ConnectivityManager cm =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // 0 = mobile, 1 = wifi; either may be absent on a device
-            NetworkInfo mobile = cm.getNetworkInfo(0);
-            NetworkInfo wifi = cm.getNetworkInfo(1);
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // Online if either network is CONNECTED. If both are absent or in any other state, the
             // flag becomes false.
             if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
