@@ -420,15 +420,15 @@ final class InterstitialOrchestrator {
     }
 
     /**
-     * lpReady reflects the native provider and lp reflects LevelPlay. xp is cross-promo
+     * natReady reflects the native provider and lpReady reflects LevelPlay. xp is cross-promo
      * eligibility, not load state.
      */
     boolean isInterstitialAdAvailable() {
-        boolean lpReady = !ruHardGate && nativeInterstitialProvider.hasAnyLoaded();
+        boolean natReady = !ruHardGate && nativeInterstitialProvider.hasAnyLoaded();
         boolean adReady = !ruHardGate && admobInterstitialProvider.hasAnyLoaded();
-        boolean lp      = levelPlayProvider.hasAnyLoaded();
+        boolean lpReady = levelPlayProvider.hasAnyLoaded();
         boolean xp = false; try { xp = isCrossPromoAllowed(); } catch (Throwable ignored) {}
-        return lpReady || adReady || lp || xp;
+        return natReady || adReady || lpReady || xp;
     }
 
     void extendCooldown(long extraMs) { cooldown.extendCooldown(extraMs); }
@@ -900,12 +900,11 @@ final class InterstitialOrchestrator {
         long acc = 0;
         for (InterstitialManager.InterstitialStep step : local) {
             if (!isStepLoadable(step)) { acc += 20; continue; }
-            final InterstitialManager.InterstitialStep s2 = step;
             overlay.postUI(acc, () -> {
                 if (shouldDeferLoads()) return;
-                try { loadStepIfNeeded(s2); } catch (Throwable ignore) {}
+                try { loadStepIfNeeded(step); } catch (Throwable ignore) {}
             });
-            acc += microDelayFor(s2);
+            acc += microDelayFor(step);
         }
     }
 
@@ -940,17 +939,15 @@ final class InterstitialOrchestrator {
             for (int i = 0; i < idx && i < L; i++) {
                 final InterstitialManager.InterstitialStep step = local.get(i);
                 if (!isStepLoadable(step)) continue;
-                final InterstitialManager.InterstitialStep s2 = step;
-                overlay.postUI(acc, () -> { try { if (!shouldDeferLoads()) loadStepIfNeeded(s2);} catch (Throwable ignore) {} });
+                overlay.postUI(acc, () -> { try { if (!shouldDeferLoads()) loadStepIfNeeded(step);} catch (Throwable ignore) {} });
                 acc += backoffFor(step);
             }
             int j = relIdx + 1;
             if (j < L) {
                 final InterstitialManager.InterstitialStep next = local.get(j);
                 if (isStepLoadable(next)) {
-                    final InterstitialManager.InterstitialStep n2 = next;
                     overlay.postUI(Math.max(acc, backoffFor(next)),
-                            () -> { try { if (!shouldDeferLoads()) loadStepIfNeeded(n2);} catch (Throwable ignore) {} });
+                            () -> { try { if (!shouldDeferLoads()) loadStepIfNeeded(next);} catch (Throwable ignore) {} });
                 }
             }
         } catch (Throwable ignore) {}
