@@ -149,8 +149,8 @@ final class InterstitialOrchestrator {
      * A negative value makes isCrossPromoEligible always false, which blocks cross-promo in
      * tryShowCrossPromo.
      */
-    private volatile int     rcCrossMinRealAds  = 0;
-    private volatile int     rcCrossMaxShows    = 99;
+    private volatile int     rcCrossMinRealAds  = InterstitialConfigDefaults.CROSS_MIN_REAL_ADS;
+    private volatile int     rcCrossMaxShows    = InterstitialConfigDefaults.CROSS_MAX_SHOWS;
 
     /**
      * -1 forces the next ensureRemoteConfigSynced to reapply everything, unless getVersion itself
@@ -187,7 +187,8 @@ final class InterstitialOrchestrator {
 
         this.overlay = new OverlayController(OPEN_GUARD_MS, OVERLAY_TIMEOUT_MS, OVERLAY_HIDE_AFTER_SHOW_MS);
         // The 30000 ms first and next cooldowns stay in effect until remote config overrides them.
-        this.cooldown = new CooldownPolicy(sessionStartMs, 0L, 30000L, 30000L);
+        this.cooldown = new CooldownPolicy(sessionStartMs, InterstitialConfigDefaults.WARMUP_MS,
+                InterstitialConfigDefaults.COOLDOWN_FIRST_SESSION_MS, InterstitialConfigDefaults.COOLDOWN_NEXT_SESSIONS_MS);
 
         // Runs before the providers are created, so they start with native and standard ids
         // already cleared for RU.
@@ -888,7 +889,7 @@ final class InterstitialOrchestrator {
         if (step==null) return STRONGER_BACKOFF_MS_DEFAULT;
         switch (step.type) {
             case LEVELPLAY:
-            case STANDARD:   return 4000;
+            case STANDARD:   return (int)TOPUP_THROTTLE_MS;
             case NATIVE:     return (int)NATIVE_TOPUP_THROTTLE_MS;
         }
         return STRONGER_BACKOFF_MS_DEFAULT;

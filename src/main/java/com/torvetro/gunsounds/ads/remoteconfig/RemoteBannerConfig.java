@@ -33,8 +33,8 @@ public final class RemoteBannerConfig {
     private static volatile Runnable onUpdated = null;
 
     // ---- Knobs de timing -----------------------------------------------
-    private static volatile long firstShowMaxWaitMs = 15_000L; // espera máxima inicial
-    private static volatile long refreshAfterMs = 60_000L;   // intervalo de refresh
+    private static volatile long firstShowMaxWaitMs = BannerConfigDefaults.FIRST_SHOW_MAX_WAIT_MS; // espera máxima inicial
+    private static volatile long refreshAfterMs = BannerConfigDefaults.REFRESH_AFTER_MS;   // intervalo de refresh
 
     // ---- Cross-promo ----------------------------------------------------
     private static volatile List<String> crossBlockedCountries = new java.util.ArrayList<>(BannerConfigDefaults.CROSS_BLOCKED_COUNTRIES);
@@ -136,8 +136,8 @@ public final class RemoteBannerConfig {
     // ========================================================================
     private static void applyFrom(FirebaseRemoteConfig rc, String logTag) {
         // Timings/caps
-        firstShowMaxWaitMs = safeLong(rc, "BAN_FIRST_SHOW_MAX_WAIT_MS", 15_000L);
-        refreshAfterMs = safeLong(rc, "BAN_REFRESH_AFTER_MS", 60_000L);
+        firstShowMaxWaitMs = safeLong(rc, "BAN_FIRST_SHOW_MAX_WAIT_MS", BannerConfigDefaults.FIRST_SHOW_MAX_WAIT_MS);
+        refreshAfterMs = safeLong(rc, "BAN_REFRESH_AFTER_MS", BannerConfigDefaults.REFRESH_AFTER_MS);
 
         // Cross-promo lists
         crossBlockedCountries = new java.util.ArrayList<>(BannerConfigDefaults.CROSS_BLOCKED_COUNTRIES);

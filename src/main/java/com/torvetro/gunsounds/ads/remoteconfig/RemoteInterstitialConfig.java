@@ -32,15 +32,15 @@ public final class RemoteInterstitialConfig {
     private static final AtomicLong version = new AtomicLong(0L);
 
     // Snapshot (valeurs actives)
-    private static volatile long warmupMs = 0L;
-    private static volatile long cooldownFirstMs = 30_000L;
-    private static volatile long cooldownNextMs = 30_000L;
+    private static volatile long warmupMs = InterstitialConfigDefaults.WARMUP_MS;
+    private static volatile long cooldownFirstMs = InterstitialConfigDefaults.COOLDOWN_FIRST_SESSION_MS;
+    private static volatile long cooldownNextMs = InterstitialConfigDefaults.COOLDOWN_NEXT_SESSIONS_MS;
     private static volatile boolean showFirstSession = true;
 
     private static volatile List<String> crossBlockedCountries = new ArrayList<>(InterstitialConfigDefaults.CROSS_BLOCKED_COUNTRIES);
     private static volatile boolean crossModeEnabled = true;
-    private static volatile int crossMinRealAds = 0;
-    private static volatile int crossMaxShows = 99;
+    private static volatile int crossMinRealAds = InterstitialConfigDefaults.CROSS_MIN_REAL_ADS;
+    private static volatile int crossMaxShows = InterstitialConfigDefaults.CROSS_MAX_SHOWS;
 
     private static volatile boolean allowLevelPlay = true;
     private static volatile boolean allowStandard = true;
@@ -125,17 +125,17 @@ public final class RemoteInterstitialConfig {
      */
     private static void applyFrom(FirebaseRemoteConfig rc, String where) {
         // Delays are fixed, not read from remote config
-        warmupMs = 0L;
-        cooldownFirstMs = 30_000L; // Default 30s
-        cooldownNextMs = 30_000L; // Default 30s
+        warmupMs = InterstitialConfigDefaults.WARMUP_MS;
+        cooldownFirstMs = InterstitialConfigDefaults.COOLDOWN_FIRST_SESSION_MS; // Default 30s
+        cooldownNextMs = InterstitialConfigDefaults.COOLDOWN_NEXT_SESSIONS_MS; // Default 30s
         showFirstSession = safeBool(rc, "INT_SHOW_FIRST_SESSION", true);
 
         // Cross mode
         // Blocked countries always from InterstitialConfigDefaults
         crossBlockedCountries = new ArrayList<>(InterstitialConfigDefaults.CROSS_BLOCKED_COUNTRIES);
         crossModeEnabled = true; // Always active
-        crossMinRealAds = 0;
-        crossMaxShows = 99;
+        crossMinRealAds = InterstitialConfigDefaults.CROSS_MIN_REAL_ADS;
+        crossMaxShows = InterstitialConfigDefaults.CROSS_MAX_SHOWS;
 
         // Toggles
         allowLevelPlay = safeBool(rc, "INT_ALLOW_LEVELPLAY", true);

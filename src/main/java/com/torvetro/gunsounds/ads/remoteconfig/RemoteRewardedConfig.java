@@ -38,7 +38,7 @@ public final class RemoteRewardedConfig {
     // Cross mode
     private static volatile List<String> crossBlockedCountries = new ArrayList<>(RewardedConfigDefaults.CROSS_BLOCKED_COUNTRIES);
     private static volatile boolean crossModeEnabled = false;
-    private static volatile int crossMaxShows = 99;
+    private static volatile int crossMaxShows = RewardedConfigDefaults.CROSS_MAX_SHOWS;
 
     private static volatile RewardedManager.CursorMode cursorMode = RewardedConfigDefaults.CURSOR_MODE;
     private static volatile List<RewardedManager.RewardedStep> pattern = new ArrayList<>();
@@ -107,7 +107,7 @@ public final class RemoteRewardedConfig {
         crossBlockedCountries = new ArrayList<>(com.torvetro.gunsounds.ads.rewarded.RewardedConfigDefaults.CROSS_BLOCKED_COUNTRIES);
         // Cross mode is set to false on every apply, whatever the remote config holds.
         crossModeEnabled = false; // Forced to false
-        crossMaxShows = 99;
+        crossMaxShows = RewardedConfigDefaults.CROSS_MAX_SHOWS;
 
         // Cursor mode and pattern are not read from remote config
         cursorMode = RewardedConfigDefaults.CURSOR_MODE;
