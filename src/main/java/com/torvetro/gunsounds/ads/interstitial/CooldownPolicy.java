@@ -65,8 +65,7 @@ final class CooldownPolicy {
     boolean isWarmupActive() {
         // The later of the two start times wins, so a newer session restarts the warmup.
         long base = Math.max(sessionStartMs, SessionInfo.getSessionStartMs());
-        long startedAt = base;
-        return System.currentTimeMillis() < (startedAt + warmupMs);
+        return System.currentTimeMillis() < (base + warmupMs);
     }
 
     /**

@@ -31,8 +31,8 @@ public class AdActivityImmersiveEnforcer implements Application.ActivityLifecycl
             int base = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
-            int flags = base | 0x00000004 /* FULLSCREEN */
-                    | 0x00001000; /* IMMERSIVE_STICKY */
+            int flags = base | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
             // ORed with the current visibility, so flags the ad set itself are kept.
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | flags);
