@@ -42,7 +42,7 @@ public final class FullscreenNativeInterstitialLoader {
      * Revenue arrives in whole currency units (micros already divided by 1,000,000), and only
      * values above zero are passed on.
      */
-    public interface RevenueReporter { void report(String network, String currencyCode, double revenueUsd); }
+    public interface RevenueReporter { void report(String network, String currencyCode, double revenue); }
     public interface AdDisplayListener {
         void onAdLoaded(String unitId, int index);
         void onAdFailedToLoad(String unitId, int index);

@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class LevelPlayProvider {
 
     interface BoolSupplier { boolean get(); }
-    interface RevenueReporter { void report(String adUnitName, String currencyCode, double valueMicros); }
+    interface RevenueReporter { void report(String network, String currencyCode, double value); }
     interface Callback2 { void call(InterstitialType type, Integer index); }
 
     /**

@@ -16,7 +16,7 @@ final class NativeInterstitialProvider {
     interface NativeCbShown { void call(Integer index, String unitId); }
     interface NativeCbClosed { void call(Integer index, String unitId); }
     interface NativeCbFailed { void call(Integer index, String unitId); }
-    interface RevenueReporter { void report(String unitId, String currency, double valueMicros); }
+    interface RevenueReporter { void report(String network, String currency, double value); }
 
     private final Activity activity;
     private final AdIds adIds;
@@ -50,8 +50,8 @@ final class NativeInterstitialProvider {
 
         this.loader = new FullscreenNativeInterstitialLoader(
                 activity,
-                (adUnitName, currencyCode, valueMicros) -> {
-                    try { revenue.report(adUnitName, currencyCode, valueMicros); } catch (Throwable ignored) {}
+                (network, currencyCode, value) -> {
+                    try { revenue.report(network, currencyCode, value); } catch (Throwable ignored) {}
                 }
         );
 
