@@ -662,8 +662,8 @@ public final class GoogleAdManager {
 
     private Runnable startIntPoll;
 
-    public void showInterstitialStart(boolean reloadOnClose) {
-        showInterstitialStartWithCallbacks(reloadOnClose, null, null);
+    public void showInterstitialStart(boolean force) {
+        showInterstitialStartWithCallbacks(force, null, null);
     }
 
     /**
@@ -671,7 +671,7 @@ public final class GoogleAdManager {
      * callback and the 6.5 s fallback timer can both fire; the timer is cancelled once the ad shows. The callback is also dropped if the
      * session changed in between. Banner init is triggered before the caller's callback runs.
      */
-    public void showInterstitialStartWithCallbacks(boolean reloadOnClose, Runnable onAdShowed, Runnable onAfterClosedOrFailed) {
+    public void showInterstitialStartWithCallbacks(boolean force, Runnable onAdShowed, Runnable onAfterClosedOrFailed) {
         AtomicBoolean delivered = new AtomicBoolean(false);
         final long me = sessionId.get();
         Runnable safeCall = () -> {
@@ -708,7 +708,7 @@ public final class GoogleAdManager {
         ensureInterstitialInited();
         InterstitialManager im = interstitialManager;
         if (im != null) {
-            im.showWithCallbacks(reloadOnClose, () -> { main.removeCallbacks(fallback); safeRunOnUiThread(() -> { if (me != sessionId.get()) return; if (onAdShowed != null) onAdShowed.run(); }); }, () -> { Runnable wf = warmupFallback; if (wf != null) main.removeCallbacks(wf); warmupFallback = null; safeCall.run(); });
+            im.showWithCallbacks(force, () -> { main.removeCallbacks(fallback); safeRunOnUiThread(() -> { if (me != sessionId.get()) return; if (onAdShowed != null) onAdShowed.run(); }); }, () -> { Runnable wf = warmupFallback; if (wf != null) main.removeCallbacks(wf); warmupFallback = null; safeCall.run(); });
         } else {
             Runnable wf = warmupFallback;
             if (wf != null) main.removeCallbacks(wf);
@@ -717,25 +717,25 @@ public final class GoogleAdManager {
         }
     }
 
-    public void showInterstitial(boolean reloadOnClose) {
+    public void showInterstitial(boolean force) {
         if (noFullscreenAdsNow()) return;
         if (!hasInternet()) { safeRunOnUiThread(() -> { if (proxyIAds != null) proxyIAds.onNoFullscreenToShow(); triggerBannerInitIfNeeded(); }); return; }
         ensureInterstitialInited();
-        InterstitialManager im = interstitialManager; if (im != null) im.showInterstitial(reloadOnClose);
+        InterstitialManager im = interstitialManager; if (im != null) im.showInterstitial(force);
     }
-    public void showInterstitialWithCallbacks(boolean reloadOnClose, Runnable onAdShowed, Runnable onAfterClosedOrFailed) {
+    public void showInterstitialWithCallbacks(boolean force, Runnable onAdShowed, Runnable onAfterClosedOrFailed) {
         AtomicBoolean delivered = new AtomicBoolean(false);
         Runnable safeCall = () -> { if (!delivered.compareAndSet(false, true)) return; safeRunOnUiThread(() -> { if (onAfterClosedOrFailed != null) onAfterClosedOrFailed.run(); }); };
         if (noFullscreenAdsNow()) { safeCall.run(); return; }
         if (!hasInternet()) { safeRunOnUiThread(() -> { if (proxyIAds != null) proxyIAds.onNoFullscreenToShow(); triggerBannerInitIfNeeded(); safeCall.run(); }); return; }
         ensureInterstitialInited();
-        InterstitialManager im = interstitialManager; if (im != null) im.showWithCallbacks(reloadOnClose, () -> safeRunOnUiThread(() -> { if (onAdShowed != null) onAdShowed.run(); }), safeCall); else safeCall.run();
+        InterstitialManager im = interstitialManager; if (im != null) im.showWithCallbacks(force, () -> safeRunOnUiThread(() -> { if (onAdShowed != null) onAdShowed.run(); }), safeCall); else safeCall.run();
     }
-    public void showInterstitialOnResume(boolean reloadOnClose) {
+    public void showInterstitialOnResume(boolean force) {
         if (noFullscreenAdsNow()) return;
         if (!hasInternet()) { safeRunOnUiThread(() -> { if (proxyIAds != null) proxyIAds.onNoFullscreenToShow(); triggerBannerInitIfNeeded(); }); return; }
         ensureInterstitialInited();
-        InterstitialManager im = interstitialManager; if (im != null) im.showInterstitialFromResume(reloadOnClose);
+        InterstitialManager im = interstitialManager; if (im != null) im.showInterstitialFromResume(force);
     }
     /**
      * Polls every 250 ms for up to 15 s until an interstitial is ready, then shows it with reload

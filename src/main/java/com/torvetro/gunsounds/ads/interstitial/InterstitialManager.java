@@ -69,7 +69,7 @@ public final class InterstitialManager {
 
     public void showInterstitial(boolean fromButton) { core.showInterstitial(fromButton); }
 
-    public void showInterstitialFromResume(boolean isFirstSession) { core.showInterstitialFromResume(isFirstSession); }
+    public void showInterstitialFromResume(boolean force) { core.showInterstitialFromResume(force); }
 
     public void showWithCallbacks(boolean isFromButton,
                                   @Nullable Runnable onDisplayed,
