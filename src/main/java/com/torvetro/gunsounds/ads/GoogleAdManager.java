@@ -696,8 +696,8 @@ public final class GoogleAdManager {
         }
         // Only the newest call keeps a fallback timer. An earlier caller whose timer is cancelled
         // here depends on its own ad callback to finish.
-        final Runnable card = warmupFallback;
-        if (card != null) main.removeCallbacks(card);
+        final Runnable prevFallback = warmupFallback;
+        if (prevFallback != null) main.removeCallbacks(prevFallback);
         final Runnable fallback = () -> {
             if (me != sessionId.get()) return;
             safeCall.run();
@@ -1021,12 +1021,12 @@ public final class GoogleAdManager {
         // internet. If any check fails, the request stays pending for the next validation.
         if (pendingBannerRequested.get()) {
             String pos = pendingBannerPosition != null ? pendingBannerPosition : ""; final long currentSession = sessionId.get();
-            if (pendingBannerRunnable != null) main.removeCallbacks(pendingBannerRunnable); final String finalPos = pos;
+            if (pendingBannerRunnable != null) main.removeCallbacks(pendingBannerRunnable);
             pendingBannerRunnable = () -> {
                 if (currentSession != sessionId.get()) return;
                 if (!adLoadsAllowed()) return;
                 Activity a = getSafeActivity(); if (!isAlive(a)) return; if (!hasInternet()) return;
-                triggerBannerInitIfNeeded(); ensureBannerInited(); if (bannerManager != null) bannerManager.showBanner(finalPos);
+                triggerBannerInitIfNeeded(); ensureBannerInited(); if (bannerManager != null) bannerManager.showBanner(pos);
                 pendingBannerRequested.set(false); pendingBannerPosition = null; pendingBannerRunnable = null;
             };
             main.postDelayed(pendingBannerRunnable, PENDING_BANNER_DELAY_MS);
