@@ -2637,19 +2637,19 @@ final class BannerOrchestrator
             // After the immediate attempt, up to 24 retries run 500 ms apart, so the last try
             // comes about 12 s later.
             final int[] attempts = {0};
-            final Runnable[] k = new Runnable[1];
+            final Runnable[] retry = new Runnable[1];
 
-            k[0] = () -> {
+            retry[0] = () -> {
                 if (!ActivityChecks.isAlive(activity)) return;
 
                 attempts[0]++;
 
                 if (debugForceShowStep(s)) return;
 
-                if (attempts[0] < 24) main.postDelayed(k[0], 500L);
+                if (attempts[0] < 24) main.postDelayed(retry[0], 500L);
             };
 
-            main.postDelayed(k[0], 500L);
+            main.postDelayed(retry[0], 500L);
         });
     }
 
