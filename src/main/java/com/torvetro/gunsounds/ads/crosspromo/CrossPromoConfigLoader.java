@@ -37,11 +37,11 @@ final class CrossPromoConfigLoader {
         try {
             // A null output list is skipped. A non-null list is always emptied, so it holds only
             // this parse's results.
-            if (interstitialOut instanceof List) ((List<?>) interstitialOut).clear();
+            if (interstitialOut instanceof List) interstitialOut.clear();
         } catch (Throwable ignore) {}
 
         try {
-            if (bannerOut instanceof List) ((List<?>) bannerOut).clear();
+            if (bannerOut instanceof List) bannerOut.clear();
         } catch (Throwable ignore) {}
 
         if (rewardedOut != null) rewardedOut.clear();
@@ -177,7 +177,6 @@ final class CrossPromoConfigLoader {
 
     static int idByName(Activity a, String name) {
         // Returns 0 when no view id with that name exists.
-        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
-        return id;
+        return a.getResources().getIdentifier(name, "id", a.getPackageName());
     }
 }
