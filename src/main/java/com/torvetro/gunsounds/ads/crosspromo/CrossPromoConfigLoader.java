@@ -83,9 +83,9 @@ final class CrossPromoConfigLoader {
                             }
                         } else {
                             String pkg  = reqAttr(p, "package");
-                            String id   = reqAttr(p, "imageResName");
+                            String imageResName = reqAttr(p, "imageResName");
                             String url  = optAttr(p, "playUrl");
-                            int resId   = resolveDrawableId(app, id);
+                            int resId   = resolveDrawableId(app, imageResName);
 
                             // An unresolved image name drops the item without error.
                             if (resId != 0) {
