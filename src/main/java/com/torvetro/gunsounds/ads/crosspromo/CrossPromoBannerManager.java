@@ -277,7 +277,7 @@ public final class CrossPromoBannerManager {
 
     private FrameLayout resolveContainer(Activity act) {
         if (bannerContainerId == 0) return null;
-        return (FrameLayout) act.findViewById(bannerContainerId);
+        return act.findViewById(bannerContainerId);
     }
 
     private void ensureBannerView(Activity act, FrameLayout container) {
