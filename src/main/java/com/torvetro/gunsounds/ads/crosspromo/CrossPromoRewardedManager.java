@@ -212,8 +212,8 @@ public final class CrossPromoRewardedManager {
     }
 
     public boolean showNext() {
-        Activity act0 = actRef.get();
-        if (act0 == null || act0.isFinishing() || act0.isDestroyed()) return false;
+        Activity act = actRef.get();
+        if (act == null || act.isFinishing() || act.isDestroyed()) return false;
         if (rewardedLayoutRes == 0) return false;
         if (!isCrossModeEnabled()) return false;
 
@@ -234,7 +234,6 @@ public final class CrossPromoRewardedManager {
         final CrossPromoRewardedItem pick = rewardedItems.get(pickIndex);
         if (pick == null) return false;
         currentPick = pick;
-        final Activity act = act0;
         // Checked once per show. Clicks use this value even if the app is installed while the
         // dialog is open.
         currentInstalled = CrossPromoConfigLoader.isInstalled(act, pick.packageName);
