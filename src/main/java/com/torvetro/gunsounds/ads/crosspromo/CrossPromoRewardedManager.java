@@ -173,11 +173,11 @@ public final class CrossPromoRewardedManager {
         // If parsing throws, whatever items were added before the failure stay in the list.
         rewardedItems.clear();
 
-        // interstitial and native lists are parsed but not used here
+        // interstitial and banner lists are parsed but not used here
         List dummyInter = new ArrayList<>();
-        List dummyNative = new ArrayList<>();
+        List dummyBanner = new ArrayList<>();
         try {
-            CrossPromoConfigLoader.parseXml3(act.getApplicationContext(), xmlResId, dummyInter, dummyNative, rewardedItems);
+            CrossPromoConfigLoader.parseXml3(act.getApplicationContext(), xmlResId, dummyInter, dummyBanner, rewardedItems);
         } catch (Throwable t) {
             Log.w(TAG, "parseXml3 failed: " + t);
         }
