@@ -967,8 +967,7 @@ public final class CrossPromoRewardedManager {
             GameAnalytics.addDesignEvent(eventName);
         } catch (Throwable ignore) {
         }
-        String message = "CrossRewarded: " + eventName;
-        Log.e("AdManagerAnalytics", message);
+        Log.e("AdManagerAnalytics", "CrossRewarded: " + eventName);
     }
 
     @NonNull
