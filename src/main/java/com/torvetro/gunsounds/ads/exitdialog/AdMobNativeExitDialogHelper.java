@@ -279,8 +279,7 @@ public class AdMobNativeExitDialogHelper {
         isLoading = true;
         loaded = false;
 
-        String id = nativeIds.get(currentIdx);
-        nativeExitView.loadNativeAd(activity, id);
+        nativeExitView.loadNativeAd(activity, nativeIds.get(currentIdx));
     }
 
     private void tryNextAfterFail() {

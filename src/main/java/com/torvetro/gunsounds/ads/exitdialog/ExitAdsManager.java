@@ -392,8 +392,7 @@ public final class ExitAdsManager {
         Activity a = activityRef.get();
         if (a == null || a.isFinishing() || destroyed) return;
         for (int i = 0; i < bannerExitIds.size(); i++) {
-            String id = bannerExitIds.get(i);
-            preloadBannerAt(a, i, id);
+            preloadBannerAt(a, i, bannerExitIds.get(i));
         }
     }
 
