@@ -46,7 +46,7 @@ public final class AdmobBannerLoader {
     }
 
     public void destroy() {
-        for (BannerAd ad : bannerAds.values()) {  // Use BannerAd.destroy()
+        for (BannerAd ad : bannerAds.values()) {
             try {
                 // getIndexForAd compares by identity and returns -1 when the ad is not found. In
                 // that case pool.get gives null and only the ad itself is destroyed.

@@ -96,7 +96,6 @@ public final class AdmobNativeLoader {
         }
 
         try {
-            // Use NativeAdLoader.load() directly without creating NativeAdLoader instance
             NativeAdLoader.load(req, new NativeAdLoaderCallback() {
                 @Override
                 public void onNativeAdLoaded(NativeAd nativeAd) {
