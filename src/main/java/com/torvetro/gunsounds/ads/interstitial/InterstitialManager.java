@@ -67,14 +67,14 @@ public final class InterstitialManager {
 
     public void updateAdIds(@NonNull AdIds ids, boolean warmLoad) { core.updateAdIds(ids, warmLoad); }
 
-    public void showInterstitial(boolean fromButton) { core.showInterstitial(fromButton); }
+    public void showInterstitial(boolean force) { core.showInterstitial(force); }
 
     public void showInterstitialFromResume(boolean force) { core.showInterstitialFromResume(force); }
 
-    public void showWithCallbacks(boolean isFromButton,
+    public void showWithCallbacks(boolean force,
                                   @Nullable Runnable onDisplayed,
                                   @Nullable Runnable onClosed) {
-        core.showWithCallbacks(isFromButton, onDisplayed, onClosed);
+        core.showWithCallbacks(force, onDisplayed, onClosed);
     }
 
     public boolean isInterstitialAdAvailable() { return core.isInterstitialAdAvailable(); }
